@@ -1,0 +1,11 @@
+package com.rallalin.meme.library4cloud.log;
+
+import lombok.ToString;
+
+/**
+ * MEME情報送信リザルトクラス。
+ */
+@ToString(callSuper = true)
+public class MEMEJsonLogResult extends Library4CloudResult {
+
+}

@@ -1,0 +1,5 @@
+package com.velnotor.meme;
+
+enum CommandState {
+    WAITING, EXECUTING, COMPLETED
+}

@@ -1,0 +1,66 @@
+package com.velnotor.meme;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+/**
+ * Stores objects as Gson JSON in the private "MEMELib" preferences. The key is Class.toString(),
+ * e.g. "class com.velnotor.meme.FirmwareInfo".
+ */
+class PreferenceStore {
+    public static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences("MEMELib", Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences.Editor getEditor(Context context) {
+        return getPreferences(context).edit();
+    }
+
+    public static void saveObject(Context context, Object obj) {
+        // Keyed by the runtime class, so loadObject and removeObject must pass that exact class to
+        // find the entry.
+        putObject(context, obj.getClass().toString(), obj);
+    }
+
+    public static <T> T loadObject(Context context, Class<T> clazz) {
+        String value = loadJson(context, clazz.toString());
+        // A missing key gives the empty string, which Gson turns into null.
+        T t = new Gson().fromJson(value, clazz);
+        return t;
+    }
+
+    public static void removeObject(Context context, Class clazz) {
+        removeKey(context, clazz.toString());
+    }
+
+    private static void putObject(Context mContext, String key, Object obj) {
+        SharedPreferences.Editor editor = getEditor(mContext);
+        putJson(editor, key, obj);
+        // commit() writes synchronously on the calling thread.
+        editor.commit();
+    }
+
+    private static void putJson(SharedPreferences.Editor editor, String key, Object obj) {
+        editor.putString(key, toJson2(obj));
+    }
+
+    private static String toJson2(Object obj) {
+        Gson gson = new Gson();
+        String json = gson.toJson(obj);
+        return json;
+    }
+
+    private static String loadJson(Context context, String objectClassName) {
+        SharedPreferences sp = getPreferences(context);
+        String result = sp.getString(objectClassName, "");
+        return result;
+    }
+
+    private static void removeKey(Context context, String key) {
+        SharedPreferences.Editor editor = getEditor(context);
+        editor.remove(key);
+        editor.commit();
+    }
+}

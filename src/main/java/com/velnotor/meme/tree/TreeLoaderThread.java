@@ -1,0 +1,48 @@
+package com.velnotor.meme.tree;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+class TreeLoaderThread extends Thread {
+    private AssetManager assets;
+    private String assetName;
+    final TreeEnsemble ensemble;
+
+    public TreeLoaderThread(TreeEnsemble ens, Context ctx, String resName) {
+        this.ensemble = ens;
+        this.assets = ctx.getResources().getAssets();
+        this.assetName = resName;
+    }
+
+    @Override
+    public void run() {
+        try {
+            FileInputStream stream = assets.openFd(assetName).createInputStream();
+            ByteBuffer buffer = ByteBuffer.allocate(stream.available());
+            buffer.order(ByteOrder.BIG_ENDIAN);
+            stream.getChannel().read(buffer);
+            buffer.position(0);
+            // The asset is big-endian: a tree count, then each tree as a node count followed by
+            // its nodes.
+            int n_trees = buffer.getInt();
+            List<DecisionTree> lTrees = new ArrayList<DecisionTree>();
+            for (int i = 0; i < n_trees; ++i) {
+                DecisionTree tree = new DecisionTree();
+                tree.readFrom(buffer);
+                lTrees.add(tree);
+            }
+            // Trees are added in one call after the whole file parses. A read that fails adds
+            // none.
+            this.ensemble.trees.addAll(lTrees);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

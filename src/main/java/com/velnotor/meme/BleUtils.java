@@ -111,6 +111,12 @@ final class BleUtils {
       return new String(chars);
    }
 
+   // Eight binary digits with leading zeros, e.g. 5 gives "00000101" and -1 gives "11111111"
+   static String toBinaryString(byte value) {
+      String binary = Integer.toBinaryString(value & 255);
+      return "00000000".substring(binary.length()) + binary;
+   }
+
    static int bytesToInt(byte... bytes) {
       int result = 0;
 

@@ -216,7 +216,7 @@ class MemeBleManager {
             for (BluetoothDevice device : connectedDevices) {
                 onDeviceFound(device);
             }
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bluetoothAdapter.startLeScan(scanCallback);
@@ -240,7 +240,7 @@ class MemeBleManager {
                 onDeviceFound(device);
             }
             scanning = false;
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bluetoothAdapter.stopLeScan(scanCallback);
@@ -263,7 +263,7 @@ class MemeBleManager {
             return MemeStatus.MEME_ERROR_BL_OFF;
         }
         if (!isConnected()) {
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final List<BluetoothDevice> connectedDevices = BleUtils.getConnectedMemeDevices(bluetoothManager);
@@ -333,12 +333,12 @@ class MemeBleManager {
             return ret;
         }
         standardListener = listener;
-        final Command getModeCommand = Command.getMode(new Listener() {
+        final Command getModeCommand = Command.createGetModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket statePacket = new StatePacket(packet);
                 if (statePacket.isFlag7()) {
-                    final Command startCalibCommand = Command.startCalib(new Listener() {
+                    final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
                             requestStandardMode();
@@ -367,12 +367,12 @@ class MemeBleManager {
             return ret;
         }
         realtimeListener = listener;
-        final Command getModeCommand = Command.getMode(new Listener() {
+        final Command getModeCommand = Command.createGetModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket statePacket = new StatePacket(packet);
                 if (statePacket.isFlag7()) {
-                    final Command startCalibCommand = Command.startCalib(new Listener() {
+                    final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
                             requestRealtimeMode();
@@ -394,7 +394,7 @@ class MemeBleManager {
 
     public synchronized void stopDataReport() {
         if (this.isConnected()) {
-            this.enqueueCommands(Command.stopSend());
+            this.enqueueCommands(Command.createStopSend());
             this.sendPendingCommands();
         }
     }
@@ -407,10 +407,10 @@ class MemeBleManager {
      * startSend is queued only after setMode3 is answered.
      */
     final void requestStandardMode() {
-        final Command setModeCommand = Command.setMode3(new Listener() {
+        final Command setModeCommand = Command.createSetMode3WithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
-                final Command startSendCommand = Command.startSend();
+                final Command startSendCommand = Command.createStartSend();
                 enqueueCommands(startSendCommand);
                 sendPendingCommands();
                 return true;
@@ -421,10 +421,10 @@ class MemeBleManager {
     }
 
     final void requestRealtimeMode() {
-        final Command setModeCommand = Command.setMode7(new Listener() {
+        final Command setModeCommand = Command.createSetMode7WithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
-                final Command startSendCommand = Command.startSend();
+                final Command startSendCommand = Command.createStartSend();
                 enqueueCommands(startSendCommand);
                 sendPendingCommands();
                 return true;
@@ -464,7 +464,7 @@ class MemeBleManager {
      */
     private void requestCalibStatus() {
         awaitingModeAck = true;
-        this.enqueueCommands(Command.stopSend(), Command.getSaved());
+        this.enqueueCommands(Command.createStopSend(), Command.createGetSaved());
         this.sendPendingCommands();
     }
 
@@ -474,15 +474,15 @@ class MemeBleManager {
      * streaming stays stopped.
      */
     final void requestAverageReport() {
-        final Command command = Command.setSaved1(MemeState.getStdDataAverage(), new Listener() {
+        final Command command = Command.createSetSaved1WithListener(MemeState.getStdDataAverage(), new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final EventPacket eventPacket = new EventPacket(packet);
-                if (eventPacket.isValidFrame()) {
-                    final Command secondCommand = Command.setSaved2(MemeState.getStdDataAverage(), new Listener() {
+                if (eventPacket.isValid()) {
+                    final Command secondCommand = Command.createSetSaved2WithListener(MemeState.getStdDataAverage(), new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
-                            final Command startSendCommand = Command.startSend();
+                            final Command startSendCommand = Command.createStartSend();
                             enqueueCommands(startSendCommand);
                             sendPendingCommands();
                             return true;
@@ -494,7 +494,7 @@ class MemeBleManager {
                 return true;
             }
         });
-        this.enqueueCommands(Command.stopSend(), Command.clearParams(), command);
+        this.enqueueCommands(Command.createStopSend(), Command.createClearParams(), command);
         this.sendPendingCommands();
     }
 
@@ -561,28 +561,28 @@ class MemeBleManager {
             }
         };
         // Bring the device into a known mode and sync its settings, depending on what it is doing now
-        final Command getModeCommand = Command.getMode(new Listener() {
+        final Command getModeCommand = Command.createGetModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket statePacket = new StatePacket(packet);
                 // Each branch first brings the device into a known mode, then reads device info
                 // into MemeState through createSettingsCommand.
                 if (statePacket.isFlag6()) {
-                    final Command stopSendCommand = Command.stopSend();
+                    final Command stopSendCommand = Command.createStopSend();
                     final Command settingsCommand = createSettingsCommand();
-                    final Command setTimeCommand = Command.setTime();
-                    final Command finishCommand = Command.finishRunningSetup(connectedListener);
+                    final Command setTimeCommand = Command.createSetTime();
+                    final Command finishCommand = Command.createSetMode3WithListener(connectedListener);
                     enqueueCommands(stopSendCommand, settingsCommand, setTimeCommand, finishCommand);
                     sendPendingCommands();
                 } else if (statePacket.isFlag7()) {
-                    final Command startCalibCommand = Command.startCalib(new Listener() {
+                    final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
-                            final Command command = Command.setMode3(new Listener() {
+                            final Command command = Command.createSetMode3WithListener(new Listener() {
                                 @Override
                                 boolean onResponse(final MemePacket packet) {
                                     final Command settingsCommand = createSettingsCommand();
-                                    final Command setTimeCommand = Command.setTime();
+                                    final Command setTimeCommand = Command.createSetTime();
                                     enqueueCommands(settingsCommand, setTimeCommand);
                                     sendPendingCommands();
                                     return true;
@@ -596,11 +596,11 @@ class MemeBleManager {
                     enqueueCommands(startCalibCommand);
                     sendPendingCommands();
                 } else {
-                    final Command command = Command.setMode3(new Listener() {
+                    final Command command = Command.createSetMode3WithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
                             final Command settingsCommand = createSettingsCommand();
-                            final Command finishCommand = Command.finishSetup(connectedListener);
+                            final Command finishCommand = Command.createSetTimeWithListener(connectedListener);
                             enqueueCommands(settingsCommand, finishCommand);
                             sendPendingCommands();
                             return true;
@@ -707,7 +707,7 @@ class MemeBleManager {
      * version here stops onDescriptorWrite from repeating setup.
      */
     final Command createSettingsCommand() {
-        return Command.getDevInfo(new Listener() {
+        return Command.createGetDevInfoWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final DeviceInfoPacket devInfoPacket = new DeviceInfoPacket(packet);
@@ -923,7 +923,7 @@ class MemeBleManager {
         if (this.findReconnectDevice()) {
             return;
         }
-        BleUtils.runOnUiThread2(new Runnable() {
+        BleUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // foundDevices is reset for each reconnect scan, so each advertiser is tried once
@@ -951,7 +951,7 @@ class MemeBleManager {
         if (!scanning || this.isConnected() || this.isConnecting()) {
             return;
         }
-        BleUtils.runOnUiThread2(new Runnable() {
+        BleUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bluetoothAdapter.stopLeScan(reconnectScanCallback);
@@ -1063,7 +1063,7 @@ class MemeBleManager {
     }
 
     public void getMode() {
-        final Command command = Command.getMode(new Listener() {
+        final Command command = Command.createGetModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket aupReportMode = new StatePacket(packet);

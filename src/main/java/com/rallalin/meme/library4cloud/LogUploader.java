@@ -10,6 +10,8 @@ import com.rallalin.meme.library4cloud.common.CommonLogger;
 import com.rallalin.meme.library4cloud.common.exception.LibraryException;
 import com.rallalin.meme.library4cloud.common.util.ElapsedTimer;
 import com.rallalin.meme.library4cloud.common.util.LogParameterFormatter;
+import com.rallalin.meme.library4cloud.common.util.PlistConfigReader;
+import com.rallalin.meme.library4cloud.config.RemoteConfig;
 import com.rallalin.meme.library4cloud.log.AppCalculationDataRequest;
 import com.rallalin.meme.library4cloud.log.Library4CloudRequest;
 import com.rallalin.meme.library4cloud.log.MemeJsonLogRequest;
@@ -70,11 +72,11 @@ public final class LogUploader {
         // The timer is started before the chain is built, so the reported time covers validation,
         // the Puree hand-off and both continuations.
         final ElapsedTimer timer = new ElapsedTimer();
-        return Task.forResult(null)
+        return Task.<Void>forResult(null)
                 // 検証してログを送信する。
                 .onSuccessTask(new Continuation<Void, Task<MemeJsonLogResult>>() {
                     @Override
-                    public Task<MemeJsonLogResult> then(Task<Void> task) {
+                    public Task<MemeJsonLogResult> then(Task<Void> task) throws Exception {
                         // 引数ログ出力
                         CommonLogger.debug(LogParameterFormatter.formatParameter(request));
 
@@ -143,6 +145,29 @@ public final class LogUploader {
                         return task;
                     }
                 });
+    }
+
+    /**
+     * 初期化します。<br>
+     * plistの初期設定からログ出力を構成してPureeへ登録し、ログをその設定のAESキーで暗号化させます。
+     *
+     * @param context コンテキスト
+     * @param appId アプリID
+     * @param appSecret アプリシークレット
+     * @param appVersion アプリのバージョン
+     * @param sdkVersion 上位SDKのバージョン
+     * @param memberId 会員ID
+     */
+    public static synchronized void initialize(Context context, String appId, String appSecret,
+                                               String appVersion, String sdkVersion, String memberId) {
+        LogUploader.context = context.getApplicationContext();
+        RemoteConfig config = new RemoteConfig(appId, appSecret, appVersion, sdkVersion, PlistConfigReader.getValue("config"));
+        MemeLogOutput output = new MemeLogOutput();
+        output.applyConfig(config);
+        LogUploader.memberId = memberId;
+        LogUploader.sessionId = config.getAesKey();
+        LogUploader.initialized = true;
+        Puree.initialize(LogUploader.context, EncryptedModelLog.class, output);
     }
 
     /**

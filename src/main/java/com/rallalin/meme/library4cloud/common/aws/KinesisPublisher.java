@@ -16,7 +16,7 @@ import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 import com.rallalin.meme.library4cloud.common.CommonLogger;
 import com.rallalin.meme.library4cloud.common.util.GzipUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class KinesisPublisher {
             // All entries go into a single request and are never split, so any per-request service
             // limits apply to the whole map.
             return sendRecords(putRecordsRequest);
-        }catch (UnsupportedEncodingException e) {
+        }catch (IOException e) {
             // 検査例外を宣言せずにそのまま再送出する
             throw sneakyThrow(e);
         }

@@ -14,7 +14,7 @@ public final class LogParameterFormatter {
                 }
                 if (parameter instanceof AppCalculationDataRequest) {
                     AppCalculationDataRequest request = (AppCalculationDataRequest) parameter;
-                    if (request.getS3Storage()) {
+                    if (request.isS3Storage()) {
                         String calculationData = null;
                         if (request.getCalculationData() != null) {
                             byte[] bytes = request.getCalculationData().getBytes("UTF-8");

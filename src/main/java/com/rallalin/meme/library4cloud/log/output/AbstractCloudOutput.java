@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import bolts.Task;
 
+import com.amazonaws.services.kinesis.model.PutRecordsResult;
 import com.cookpad.puree.Puree;
 import com.cookpad.puree.async.AsyncResult;
 import com.cookpad.puree.outputs.OutputConfiguration;
@@ -102,7 +103,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      *
      * @param config {@link RemoteConfig}
      */
-    synchronized void applyConfig(RemoteConfig config) {
+    public synchronized void applyConfig(RemoteConfig config) {
         // This also restarts the fetch interval: lastFlushTime becomes now, so the next
         // fetchConfig waits a full tokenLifetime again.
         this.config = config;
@@ -141,9 +142,9 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
         // The seed task is already complete, so preparation always runs. The next two steps use
         // continueWithTask, so they also run after a fault, and handleSendResult turns any
         // exception into a code.
-        Task<String> task = Task.forResult(null);
+        Task<Void> seed = Task.forResult(null);
         // 前処理
-        task = task.onSuccessTask(new UploadPreparationContinuation(this, finalLogArray));
+        Task<String> task = seed.onSuccessTask(new UploadPreparationContinuation(this, finalLogArray));
 
         // 前処理結果を受けて、クラウド送信またはエラー処理
         task = task.continueWithTask(new ErrorHandlingContinuation(this, finalLogArray));
@@ -162,13 +163,13 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      */
     Task<String> sendToKinesis(Map<String, JsonArray> jsonArray) {
         // kinesisへのsendToKinesis処理
-        Task<String> task = Task.forResult(null);
+        Task<Void> task = Task.forResult(null);
         // fetchConfig and the upload both run inside this continuation. If either throws,
         // MarkSuccessContinuation is skipped and the error reaches handleSendResult.
-        task = task.onSuccessTask(new KinesisUploadContinuation(this, jsonArray));
+        Task<PutRecordsResult> uploaded = task.onSuccessTask(new KinesisUploadContinuation(this, jsonArray));
 
         // return 0
-        return task.onSuccess(new MarkSuccessContinuation(this));
+        return uploaded.onSuccess(new MarkSuccessContinuation(this));
     }
 
     Task<String> handleSendResult(Task<String> task, JsonArray finalLogArray) {
@@ -301,8 +302,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      * @param jsonArray 送信対象のレコード
      * @return 復号した{@code id}ごとに分類されたレコード
      */
-    @SneakyThrows({UnsupportedEncodingException.class, BadPaddingException.class, IllegalBlockSizeException.class,
-            InvalidAlgorithmParameterException.class, InvalidKeyException.class, DecoderException.class})
+    @SneakyThrows
     protected Map<String,JsonArray> groupById(JsonArray jsonArray) {
         // Records keep their input order within a group. The order of groups follows HashMap and
         // is unspecified.
@@ -500,8 +500,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
         return e;
     }
 
-    @SneakyThrows({UnsupportedEncodingException.class, BadPaddingException.class, IllegalBlockSizeException.class,
-            InvalidAlgorithmParameterException.class, InvalidKeyException.class, DecoderException.class})
+    @SneakyThrows
     protected void putDecryptedString
             (JsonObject jsonElement, Map<String,Object> e, String field, AesCipher cipher) {
         // An empty string is stored as-is because decryption is skipped for it.
@@ -515,8 +514,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
         e.put(field, value);
     }
 
-    @SneakyThrows({UnsupportedEncodingException.class, BadPaddingException.class, IllegalBlockSizeException.class,
-            InvalidAlgorithmParameterException.class, InvalidKeyException.class, DecoderException.class})
+    @SneakyThrows
     protected void putDecryptedInt
             (JsonObject jsonElement, Map<String,Object> e, String field, AesCipher cipher) {
         // A decrypted value that is not a decimal integer throws NumberFormatException to the

@@ -41,10 +41,10 @@ class KinesisUploadContinuation implements Continuation<Void,Task<PutRecordsResu
         // Counts groups, not records.
         final int total = logsByType.size();
         CommonLogger.debug("total = %d", total);
-        String region = owner.config.getServiceConfig().getAwsConfig().getRegion();
-        String accessKey = owner.config.getServiceConfig().getAwsConfig().getAccessKey();
-        String secretKey = owner.config.getServiceConfig().getAwsConfig().getSecretKey();
-        KinesisPublisher publisher = new KinesisPublisher(region, accessKey, secretKey);
+        String accessKey = owner.config.getServiceConfig().getCredentials().getAccessKeyId();
+        String secretKey = owner.config.getServiceConfig().getCredentials().getSecretAccessKey();
+        String sessionToken = owner.config.getServiceConfig().getCredentials().getSessionToken();
+        KinesisPublisher publisher = new KinesisPublisher(accessKey, secretKey, sessionToken);
 
         Map<String,List<String>> streams = new HashMap<String,List<String>>();
         ObjectMapper mapper = new ObjectMapper();
@@ -65,7 +65,7 @@ class KinesisUploadContinuation implements Continuation<Void,Task<PutRecordsResu
             streams.put(type, strings);
         }
         // Kinesisへアップロードする。
-        return publisher.putRecords(owner.config.getServiceConfig().getKinesisConfig().getStreamName(), streams);
+        return publisher.putRecords(owner.config.getServiceConfig().getKinesis().getStreamName(), streams);
     }
 
 }

@@ -40,7 +40,7 @@ public class MemeLogOutput extends AbstractCloudOutput {
      * @return "0"
      */
     @Override
-    public String getDefaultCode() {
+    public String selectRecords() {
         return "0";
     }
 
@@ -150,7 +150,7 @@ public class MemeLogOutput extends AbstractCloudOutput {
     protected String describeRecord(JsonObject json) {
         // This uses the configured key, which must match the key the stored log was encrypted
         // with.
-        AesCipher encryptor = new AesCipher(getConfig().getEncryptKey());
+        AesCipher encryptor = new AesCipher(getConfig().getAesKey());
         String jsonLog = encryptor.decryptFromHex(json.getAsJsonPrimitive("log_data").getAsString());
         JSONObject memeLog = new JSONObject(jsonLog);
         // "created_at" is epoch milliseconds. A missing "capturedAt" in the decrypted log throws,

@@ -3,11 +3,11 @@ package com.velnotor.meme;
 /**
  * Holds the latest AUP_RT response and turns it into MemeRealtimeData.
  */
-class MemeRealtimeDataBuilder {
+class RealtimeDataBuilder {
 
     private MemeResponse std;
 
-    public MemeRealtimeDataBuilder() {
+    public RealtimeDataBuilder() {
     }
 
     /**
@@ -17,6 +17,10 @@ class MemeRealtimeDataBuilder {
         if (isRealtimeResponse(response)) {
             std = response;
         }
+    }
+
+    void add(MemePacket packet) {
+        offer(new MemeResponse(packet.getCommand(), packet.getPacket()));
     }
 
     boolean hasResponse() {
@@ -36,6 +40,10 @@ class MemeRealtimeDataBuilder {
         std = null;
     }
 
+    MemeRealtimeData build(String firmwareVersion) {
+        return build();
+    }
+
     private boolean isRealtimeResponse(MemeResponse response) {
         return MemeEvent.AUP_RT.matchesCode(response.getEventCode());
     }
@@ -46,14 +54,14 @@ class MemeRealtimeDataBuilder {
      */
     private void populateData(MemeRealtimeData rtd) {
         byte[] data = std.getData();
-        String byte3 = MemeUtil.toBinaryString(data[2]);
+        String byte3 = BleUtils.toBinaryString(data[2]);
         rtd.setStatusBits(parseStatusBits(byte3));
         rtd.setFlag(parseFlag(byte3));
         rtd.setHighNibble(parseHighNibble(byte3));
 
         rtd.setByte3(data[3]);
 
-        String byte5 = MemeUtil.toBinaryString(data[4]);
+        String byte5 = BleUtils.toBinaryString(data[4]);
         rtd.setEyeMoveUp(parseStrengthBits(byte5));
         rtd.setEyeMoveDown(parseMoveBits(byte5));
         rtd.setEyeMoveLeft(parseMoveLrBits(byte5));
@@ -61,15 +69,15 @@ class MemeRealtimeDataBuilder {
 
         rtd.setByte5(data[5]);
         // multi-byte values are little-endian, so the high byte is passed first
-        rtd.setWord6(MemeUtil.bytesToInt(new byte[]{data[7], data[6]}));
+        rtd.setWord6(BleUtils.bytesToInt(new byte[]{data[7], data[6]}));
         // Integer division drops the remainder, e.g. 1234 becomes 12.
-        rtd.setScaledWord8(MemeUtil.bytesToInt(new byte[]{data[9], data[8]}) / 100);
-        rtd.setScaledWord10(MemeUtil.bytesToInt(new byte[]{data[11], data[10]}) / 100);
-        rtd.setScaledWord12(MemeUtil.bytesToInt(new byte[]{data[13], data[12]}) / 100);
+        rtd.setScaledWord8(BleUtils.bytesToInt(new byte[]{data[9], data[8]}) / 100);
+        rtd.setScaledWord10(BleUtils.bytesToInt(new byte[]{data[11], data[10]}) / 100);
+        rtd.setScaledWord12(BleUtils.bytesToInt(new byte[]{data[13], data[12]}) / 100);
 
-        rtd.setSigned14(parseSignedBits(MemeUtil.toBinaryString(data[14])));
-        rtd.setSigned15(parseSignedBits(MemeUtil.toBinaryString(data[15])));
-        rtd.setSigned16(parseSignedBits(MemeUtil.toBinaryString(data[16])));
+        rtd.setSigned14(parseSignedBits(BleUtils.toBinaryString(data[14])));
+        rtd.setSigned15(parseSignedBits(BleUtils.toBinaryString(data[15])));
+        rtd.setSigned16(parseSignedBits(BleUtils.toBinaryString(data[16])));
     }
 
     private int parseHighNibble(String byte3) {

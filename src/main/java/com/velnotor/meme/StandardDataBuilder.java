@@ -1,10 +1,14 @@
 package com.velnotor.meme;
 
+import com.velnotor.meme.tree.TreeEnsemble;
+
+import java.util.LinkedList;
+
 /**
  * Collects the four standard parts, AUP_STD1 to AUP_STD4, in any order and merges them into one
  * MemeStandardData.
  */
-class MemeStandardDataBuilder {
+class StandardDataBuilder {
 
     private MemeResponse std1;
     private MemeResponse std2;
@@ -24,6 +28,10 @@ class MemeStandardDataBuilder {
         } else if (isStd4(response)) {
             std4 = response;
         }
+    }
+
+    void add(MemePacket packet) {
+        accept(new MemeResponse(packet.getCommand(), packet.getPacket()));
     }
 
     boolean isComplete() {
@@ -47,6 +55,21 @@ class MemeStandardDataBuilder {
         std1 = std2 = std3 = std4 = null;
     }
 
+    /**
+     * Builds the record, clears the parts for the next set, and keeps the last five records in
+     * history, oldest first, from which the record's sleepiness result is classified.
+     */
+    MemeStandardData build(TreeEnsemble tree, LinkedList<MemeStandardData> history, String firmwareVersion) {
+        MemeStandardData std = build();
+        clear();
+        history.addLast(std);
+        while (history.size() > 5) {
+            history.removeFirst();
+        }
+        std.setSleepyResult(SleepClassifier.classify(tree, history));
+        return std;
+    }
+
     private boolean isStd1(MemeResponse response) {
         return MemeEvent.AUP_STD1.matchesCode(response.getEventCode());
     }
@@ -65,7 +88,7 @@ class MemeStandardDataBuilder {
 
     private void populateFirst(MemeStandardData std) {
         byte[] data = std1.getData();
-        String byte3 = MemeUtil.toBinaryString(data[2]);
+        String byte3 = BleUtils.toBinaryString(data[2]);
         std.setShortField(parseShortField(byte3));
         std.setFirstNibble(parseFirstNibble(byte3));
 
@@ -74,7 +97,7 @@ class MemeStandardDataBuilder {
                 data[7], data[6], data[5], data[4], data[3]
         };
         // The five bytes data[3] through data[7] form one long value.
-        std.setRealData(MemeUtil.bytesToLong(realData));
+        std.setRealData(BleUtils.bytesToLong(realData));
         std.setStd1Byte8(data[8]);
         std.setStd1Byte9(data[9]);
         std.setStd1Byte10(data[10]);
@@ -82,15 +105,15 @@ class MemeStandardDataBuilder {
         std.setStd1Byte12(data[12]);
 
         byte[] accHead1 = new byte[]{ data[14], data[13] };
-        std.setAccHead1(MemeUtil.bytesToInt(accHead1));
+        std.setAccHead1(BleUtils.bytesToInt(accHead1));
 
         // data[16] comes first, so its bits fill positions 0-7 of the 16-character string and
         // data[15]'s fill 8-15.
-        String byte345 = MemeUtil.toBinaryString(data[16]) + MemeUtil.toBinaryString(data[15]);
+        String byte345 = BleUtils.toBinaryString(data[16]) + BleUtils.toBinaryString(data[15]);
         std.setAxes(parseAxes(byte345));
 
         byte[] gyro = new byte[] { data[18], data[17] };
-        std.setGyro(MemeUtil.bytesToInt(gyro));
+        std.setGyro(BleUtils.bytesToInt(gyro));
     }
 
     private void populateSecond(MemeStandardData std) {
@@ -127,10 +150,10 @@ class MemeStandardDataBuilder {
         std.setStd3Byte7(data[7]);
         std.setStd3Byte8(data[8]);
         // Float division keeps the fraction, e.g. 1234 gives 12.34.
-        std.setStd3Scaled9(MemeUtil.bytesToInt(new byte[]{data[10], data[9]}) / 100.f);
-        std.setStd3Scaled11(MemeUtil.bytesToInt(new byte[]{data[12], data[11]}) / 100.f);
-        std.setStd3Scaled13(MemeUtil.bytesToInt(new byte[]{data[14], data[13]}) / 100.f);
-        std.setStd3Scaled15(MemeUtil.bytesToInt(new byte[]{data[16], data[15]}) / 100.f);
+        std.setStd3Scaled9(BleUtils.bytesToInt(new byte[]{data[10], data[9]}) / 100.f);
+        std.setStd3Scaled11(BleUtils.bytesToInt(new byte[]{data[12], data[11]}) / 100.f);
+        std.setStd3Scaled13(BleUtils.bytesToInt(new byte[]{data[14], data[13]}) / 100.f);
+        std.setStd3Scaled15(BleUtils.bytesToInt(new byte[]{data[16], data[15]}) / 100.f);
 
         std.setStd3Byte17(data[17]);
         std.setStd3Byte18(data[18]);
@@ -141,13 +164,13 @@ class MemeStandardDataBuilder {
         std.setStd4Byte2(data[2]);
         std.setStd4Byte3(data[3]);
 
-        std.setStd4Word4(MemeUtil.bytesToInt(new byte[]{ data[5], data[4] }));
-        std.setStd4Word6(MemeUtil.bytesToInt(new byte[]{ data[7], data[6] }));
-        std.setStd4Word8(MemeUtil.bytesToInt(new byte[]{ data[9], data[8] }));
-        std.setStd4Word10(MemeUtil.bytesToInt(new byte[]{ data[11], data[10] }));
-        std.setStd4Word12(MemeUtil.bytesToInt(new byte[]{ data[13], data[12] }));
-        std.setStd4Word14(MemeUtil.bytesToInt(new byte[]{ data[15], data[14] }));
-        std.setStd4Word16(MemeUtil.bytesToInt(new byte[]{ data[17], data[16] }));
+        std.setStd4Word4(BleUtils.bytesToInt(new byte[]{ data[5], data[4] }));
+        std.setStd4Word6(BleUtils.bytesToInt(new byte[]{ data[7], data[6] }));
+        std.setStd4Word8(BleUtils.bytesToInt(new byte[]{ data[9], data[8] }));
+        std.setStd4Word10(BleUtils.bytesToInt(new byte[]{ data[11], data[10] }));
+        std.setStd4Word12(BleUtils.bytesToInt(new byte[]{ data[13], data[12] }));
+        std.setStd4Word14(BleUtils.bytesToInt(new byte[]{ data[15], data[14] }));
+        std.setStd4Word16(BleUtils.bytesToInt(new byte[]{ data[17], data[16] }));
         std.setStd4Byte18(data[18]);
     }
 

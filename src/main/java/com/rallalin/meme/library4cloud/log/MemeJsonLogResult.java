@@ -6,6 +6,6 @@ import lombok.ToString;
  * MEME情報送信リザルトクラス。
  */
 @ToString(callSuper = true)
-public class MEMEJsonLogResult extends Library4CloudResult {
+public class MemeJsonLogResult extends Library4CloudResult {
 
 }

@@ -8,7 +8,7 @@ import lombok.ToString;
  * MEME情報送信リクエストクラス。
  */
 @ToString(callSuper = true)
-public class MEMEJsonLogRequest extends Library4CloudRequest {
+public class MemeJsonLogRequest extends Library4CloudRequest {
 
     /**
      * Jsonログデータ。

@@ -1,0 +1,5 @@
+package com.velnotor.meme;
+
+public interface MemeRealtimeListener {
+    void memeRealtimeCallback(MemeRealtimeData data);
+}

@@ -1,0 +1,5 @@
+package com.velnotor.meme;
+
+public interface MemeResponseListener {
+    void memeResponseCallback(MemeResponse response);
+}

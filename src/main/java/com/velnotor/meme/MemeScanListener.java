@@ -1,0 +1,5 @@
+package com.velnotor.meme;
+
+public interface MemeScanListener {
+    void memeFoundCallback(String address);
+}

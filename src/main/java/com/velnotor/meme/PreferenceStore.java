@@ -1,15 +1,30 @@
 package com.velnotor.meme;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 /**
  * Stores objects as Gson JSON in the private "MEMELib" preferences. The key is Class.toString(),
  * e.g. "class com.velnotor.meme.FirmwareInfo".
  */
 class PreferenceStore {
+    /**
+     * A BluetoothDevice is stored by its address: since Android 12 it also holds an attribution
+     * source with a binder, which Gson can neither write nor rebuild.
+     */
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(BluetoothDevice.class, (JsonSerializer<BluetoothDevice>) (device, type, context) -> new JsonPrimitive(device.getAddress()))
+            .registerTypeAdapter(BluetoothDevice.class, (JsonDeserializer<BluetoothDevice>) (json, type, context) -> BluetoothAdapter.getDefaultAdapter().getRemoteDevice(json.getAsString()))
+            .create();
+
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("MEMELib", Context.MODE_PRIVATE);
     }
@@ -27,7 +42,7 @@ class PreferenceStore {
     public static <T> T loadObject(Context context, Class<T> clazz) {
         String value = loadJson(context, clazz.toString());
         // A missing key gives the empty string, which Gson turns into null.
-        T t = new Gson().fromJson(value, clazz);
+        T t = GSON.fromJson(value, clazz);
         return t;
     }
 
@@ -47,8 +62,7 @@ class PreferenceStore {
     }
 
     private static String toJson2(Object obj) {
-        Gson gson = new Gson();
-        String json = gson.toJson(obj);
+        String json = GSON.toJson(obj);
         return json;
     }
 

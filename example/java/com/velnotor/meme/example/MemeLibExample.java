@@ -7,19 +7,19 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
 import com.velnotor.meme.MemeLib;
 import com.velnotor.meme.MemeStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * A short example of the SDK's start, as an app calls it. Robolectric plays the phone: an activity
  * in the foreground, BLE present and the adapter on. Run it with the README's example command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHttpClientTestRunner.class)
 public class MemeLibExample {
 
     @Test

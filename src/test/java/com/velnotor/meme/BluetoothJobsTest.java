@@ -6,16 +6,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
+import com.rallalin.meme.library4cloud.KinesisStandIn;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHttpClientTestRunner.class)
 public class BluetoothJobsTest {
 
     @Test
@@ -28,9 +34,8 @@ public class BluetoothJobsTest {
         assertTrue(bed.lib.isScanning());
         bed.device.advertise();
         bed.device.advertise();
-        android.bluetooth.BluetoothAdapter.LeScanCallback scan = org.robolectric.Shadows.shadowOf(
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
-        scan.onLeScan(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"), -70, new byte[31]);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -70, new byte[31]);
 
         assertEquals(Arrays.asList("00:11:22:33:44:66", SdkTestBed.ADDRESS), bed.events);
         assertEquals(Arrays.asList("00:11:22:33:44:66"), bed.lib.getConnectedByOthers());
@@ -75,7 +80,16 @@ public class BluetoothJobsTest {
     }
 
     @Test
-    public void standardReportGivesRecordsWithTheModelsResult() {
+    public void standardReportGivesRecordsWithTheModelsResult() throws Exception {
+        KinesisStandIn kinesis = new KinesisStandIn();
+        try {
+            standardReport(kinesis);
+        } finally {
+            kinesis.stop();
+        }
+    }
+
+    private void standardReport(KinesisStandIn kinesis) throws Exception {
         SdkTestBed bed = new SdkTestBed();
         bed.connect();
         bed.device.received.clear();
@@ -105,6 +119,26 @@ public class BluetoothJobsTest {
         bed.device.sendStandard(11, 3, 200, 150);
         await("the sixth record", () -> records.size() == 6);
         assertEquals(11, records.get(5).getNumBlinks());
+
+        // each record is uploaded; records that earlier tests left stored may come too
+        String capturedAt = BleUtils.formatTimestamp(records.get(0).getCapturedAt());
+        await("the upload", () -> uploaded(kinesis, capturedAt) != null);
+        JSONObject uploaded = uploaded(kinesis, capturedAt);
+        assertEquals("0", uploaded.getString("data_type"));
+        assertEquals("1.4.2", uploaded.getJSONObject("data").getString("device_fw_version"));
+        assertEquals(1, uploaded.getJSONObject("data").getInt("model_type"));
+        JSONObject log = uploaded.getJSONObject("data").getJSONObject("json_log");
+        assertEquals(10, log.getInt("std4Byte2"));
+    }
+
+    private static JSONObject uploaded(KinesisStandIn kinesis, String capturedAt) {
+        for (KinesisStandIn.Record record : kinesis.records()) {
+            JSONObject json = new JSONObject(record.text);
+            if (capturedAt.equals(json.getJSONObject("data").getJSONObject("json_log").getString("capturedAt"))) {
+                return json;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -6,16 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
 import com.velnotor.meme.tree.TreeEnsemble;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHttpClientTestRunner.class)
 public class DataBuilderTest {
 
     private static void addRecord(StandardDataBuilder builder, long capturedAt, int strength) {

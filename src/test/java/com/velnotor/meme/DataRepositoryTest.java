@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHttpClientTestRunner.class)
 public class DataRepositoryTest {
 
     @Test

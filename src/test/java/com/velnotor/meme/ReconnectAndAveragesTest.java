@@ -11,16 +11,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHttpClientTestRunner.class)
 public class ReconnectAndAveragesTest {
 
     private static List<MemeStandardData> startStandardReport(SdkTestBed bed) {

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric's runner, with the Apache HTTP classes (org.apache.http) taken from the class path,
+ * The tests' runner: Robolectric's, with the Apache HTTP classes (org.apache.http) taken from the class path,
  * where httpclient 4.5 is, which the AWS SDK and RestClient are built on. Otherwise Robolectric
  * takes the old copies of a few of them that android-all keeps, and the AWS client fails to start
  * (NoSuchFieldError: AllowAllHostnameVerifier.INSTANCE).

@@ -38,14 +38,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
- * J7: standard logs through LogUploader, Puree and MemeLogOutput to the Kinesis stand-in. Conscrypt
- * is off, so that the JDK's TLS serves both the AWS client and the stand-in.
+ * J7: standard logs through LogUploader, Puree and MemeLogOutput to the Kinesis stand-in.
  */
 @RunWith(AppHttpClientTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LogUploadTest {
     private static final String LOG = "{\"capturedAt\":\"2024-05-01 10:00:00.000\",\"numBlinks\":12}";
     private static KinesisStandIn kinesis;
@@ -156,6 +153,8 @@ public class LogUploadTest {
             assertEquals("memelog-fetched", kinesis.await(1).get(0).stream);
             assertEquals(1, configApi.tokensIssued());
             assertEquals(1, configApi.configsServed());
+            // A log that comes while a send is answered waits for the next log: let the send end.
+            awaitStoredLogs(0);
 
             output.lastFlushTime -= TimeUnit.SECONDS.toMillis(3601);
             send(request("35", "1.0.3", LOG));

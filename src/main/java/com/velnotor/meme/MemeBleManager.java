@@ -582,7 +582,7 @@ class MemeBleManager {
                                 @Override
                                 boolean onResponse(final MemePacket packet) {
                                     final Command settingsCommand = createSettingsCommand();
-                                    final Command setTimeCommand = Command.createSetTime();
+                                    final Command setTimeCommand = Command.createSetTimeWithListener(connectedListener);
                                     enqueueCommands(settingsCommand, setTimeCommand);
                                     sendPendingCommands();
                                     return true;

@@ -80,6 +80,17 @@ public class BluetoothJobsTest {
     }
 
     @Test
+    public void connectCalibratesADeviceThatIsCalibrating() {
+        SdkTestBed bed = new SdkTestBed();
+        bed.device.setMode(3, false, true);
+        bed.connect();
+
+        // startCalib, setMode3, getDevInfo, then setTime answers the connect
+        assertEquals(Arrays.asList(0x23, 0x25, 0x24, 0x21, 0x22), bed.commands());
+        assertEquals("1.4.2", bed.lib.getFWVersion());
+    }
+
+    @Test
     public void standardReportGivesRecordsWithTheModelsResult() throws Exception {
         KinesisStandIn kinesis = new KinesisStandIn();
         try {

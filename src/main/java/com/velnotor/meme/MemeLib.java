@@ -24,7 +24,7 @@ public class MemeLib extends MemeBleManager {
         MemeState.setDeviceName(clientId);
         MemeState.setSerialNumber(clientSecret);
         MemeLib lib = new MemeLib(context);
-        LogUploader.initialize(context, clientId, clientSecret, getVersionName(context), lib.getSDKVersion(), MemeState.getDeviceId());
+        LogUploader.initialize(context, clientId, clientSecret, getVersionName(context), lib.getSDKVersion(), clientId);
         instance = lib;
         instance.tryAutoReconnect();
     }

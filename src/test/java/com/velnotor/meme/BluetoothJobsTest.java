@@ -136,6 +136,7 @@ public class BluetoothJobsTest {
         await("the upload", () -> uploaded(kinesis, capturedAt) != null);
         JSONObject uploaded = uploaded(kinesis, capturedAt);
         assertEquals("0", uploaded.getString("data_type"));
+        assertEquals("client-id", uploaded.getString("user_id"));
         assertEquals("1.4.2", uploaded.getJSONObject("data").getString("device_fw_version"));
         assertEquals(1, uploaded.getJSONObject("data").getInt("model_type"));
         JSONObject log = uploaded.getJSONObject("data").getJSONObject("json_log");

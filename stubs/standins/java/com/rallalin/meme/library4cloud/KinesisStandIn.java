@@ -2,7 +2,9 @@
  * Stand-in for AWS Kinesis, which is not here: an HTTPS server on 127.0.0.1:18443 that answers the
  * AWS SDK's JSON PutRecords call (X-Amz-Target Kinesis_20131202.PutRecords). Each record's Data is
  * base64-decoded and gunzipped and kept with its stream and partition key, so that a test can read
- * what arrived; the answer has one result per record. The real client reaches it through the SDK's
+ * what arrived; the answer has one result per record. As Kinesis does, a request with a record whose
+ * partition key is empty is refused with HTTP 400 and a ValidationException, and none of its records
+ * is kept. The real client reaches it through the SDK's
  * own system properties: com.amazonaws.regions.RegionUtils.fileOverride naming
  * stubs/standins/kinesis-regions.xml, com.amazonaws.sdk.disableCertChecking (its certificate is
  * self-signed, made by keytool at start) and com.amazonaws.sdk.disableCbor (JSON, not CBOR).
@@ -73,14 +75,24 @@ public class KinesisStandIn {
         JsonObject request = JsonParser.parseReader(
                 new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
         String stream = request.get("StreamName").getAsString();
-        JsonArray results = new JsonArray();
+        List<Record> arrived = new ArrayList<>();
         for (JsonElement element : request.getAsJsonArray("Records")) {
             JsonObject entry = element.getAsJsonObject();
+            String partitionKey = entry.get("PartitionKey").getAsString();
+            if (partitionKey.isEmpty()) {
+                answer(exchange, 400, "{\"__type\":\"ValidationException\",\"message\":"
+                        + "\"Value '' at 'records.member.partitionKey' failed to satisfy constraint:"
+                        + " Member must have length greater than or equal to 1\"}");
+                return;
+            }
             byte[] data = Base64.getDecoder().decode(entry.get("Data").getAsString());
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
-                records.add(new Record(stream, entry.get("PartitionKey").getAsString(),
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                arrived.add(new Record(stream, partitionKey, new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
+        }
+        JsonArray results = new JsonArray();
+        for (Record record : arrived) {
+            records.add(record);
             JsonObject result = new JsonObject();
             result.addProperty("SequenceNumber", String.valueOf(records.size()));
             result.addProperty("ShardId", "shardId-000000000000");

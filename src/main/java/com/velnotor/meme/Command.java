@@ -448,7 +448,7 @@ abstract class Command {
      * @param payload payload bytes for transferring
      * @return framed and encrypted result byte array
      */
-    private byte[] frame(byte[] payload) {
+    static byte[] frame(byte[] payload) {
         final Byte[] key = MemeState.getKeyBytes();
         byte[] framed = new byte[PAYLOAD_LENGTH + 1];
         System.arraycopy(payload, 0, framed, 0, payload.length);

@@ -6,8 +6,8 @@
  * streams the standard or realtime packets whose values a test gives it. Its answers go out a
  * little later on a thread of its own, as a phone's Bluetooth stack delivers them.
  *
- * Packets are framed as the device frames them: byte 1 the command code, bytes 2..18 the payload,
- * byte 19 the checksum, and bytes 2..19 encrypted with the key from MemeState.
+ * Its answers are framed by Command.frame, as the device frames them: byte 1 the command code,
+ * bytes 2..18 the payload, byte 19 the checksum, and bytes 2..19 encrypted with the key from MemeState.
  */
 package com.velnotor.meme;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -74,18 +73,12 @@ public class EyewearStandIn {
      * An encrypted packet with the command code and payload bytes 2.. that MemePacket decodes.
      */
     public static byte[] packet(int command, int... payload) {
-        byte[] plain = new byte[20];
+        byte[] plain = new byte[2 + payload.length];
         plain[1] = (byte) command;
         for (int i = 0; i < payload.length; i++) {
             plain[i + 2] = (byte) payload[i];
         }
-        plain[19] = BleUtils.computeChecksum(Arrays.copyOf(plain, 19));
-        Byte[] key = MemeState.getKeyBytes();
-        byte[] raw = plain.clone();
-        for (int i = 2; i < 20; i++) {
-            raw[i] = (byte) ((plain[i] ^ key[i - 2]) + (i - 2));
-        }
-        return raw;
+        return Command.frame(plain);
     }
 
     /**

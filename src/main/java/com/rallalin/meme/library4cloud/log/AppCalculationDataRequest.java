@@ -18,25 +18,25 @@ public class AppCalculationDataRequest extends Library4CloudRequest {
     /**
      * アプリ種類。
      */
-    @Getter private String appType;
+    @Getter @Setter private String appType;
 
     /**
      * 演算データ識別ID。
      */
-    @Getter private String eventId;
+    @Getter @Setter private String eventId;
 
     /**
      * アプリ演算データイベント種類。
      */
-    @Getter private String eventType;
+    @Getter @Setter private String eventType;
 
     /**
      * アプリの演算、または、処理が完了した時間。
      */
-    @Getter private String updatedAt;
+    @Getter @Setter private String updatedAt;
 
     /**
      * S3 へデータを保存するかどうかのフラグ。
      */
-    @Getter private boolean s3Storage;
+    @Getter @Setter private boolean s3Storage;
 }

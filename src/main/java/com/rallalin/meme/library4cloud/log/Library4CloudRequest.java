@@ -23,7 +23,7 @@ public class Library4CloudRequest implements Cloneable {
     /**
      * デバイスUUID。
      */
-    @Getter private String deviceUuid;
+    @Getter @Setter private String deviceUuid;
 
     /**
      * デバイスFWバージョン。

@@ -88,6 +88,7 @@ public class LogUploadTest {
         assertEquals(1, data.getInt("model_type"));
         assertEquals("35", data.getString("os_version"));
         assertEquals("00:11:22:33:44:55", data.getString("mac_address"));
+        assertEquals("uuid-1", data.getString("device_uuid"));
         assertEquals("1.0.3", data.getString("device_fw_version"));
         assertEquals("2", data.getString("device_hw_version"));
     }
@@ -180,6 +181,7 @@ public class LogUploadTest {
         MemeJsonLogRequest request = new MemeJsonLogRequest();
         request.setOsVersion(osVersion);
         request.setMacAddress("00:11:22:33:44:55");
+        request.setDeviceUuid("uuid-1");
         request.setDeviceFwVersion(fwVersion);
         request.setDeviceHwVersion("2");
         request.setModelType(1);

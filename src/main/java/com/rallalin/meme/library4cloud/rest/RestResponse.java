@@ -6,6 +6,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * REST-APIの実行時返却情報を扱うことのできるラッパー。
  *
@@ -25,7 +27,9 @@ public class RestResponse {
 
 	/**
 	 * ボディを文字列として返却する
+	 * (読み込みのIOExceptionは宣言せずに送出される)
 	 */
+	@SneakyThrows
 	public String getBody() {
 		HttpEntity entity = this.response.getEntity();
 		if (entity == null) {
@@ -40,9 +44,9 @@ public class RestResponse {
 		try {
 			this.body = EntityUtils.toString(entity);
 
-		} catch (IOException ignoreException) {
-			// A failed read is not cached, so the next call reads again.
-			return null;
+		} catch (IOException e) {
+			// A failed read is not cached, and its error reaches the caller instead of an empty body.
+			throw e;
 		}
 
 		return this.body;

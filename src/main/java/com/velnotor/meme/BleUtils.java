@@ -50,8 +50,7 @@ final class BleUtils {
 
       while(iterator.hasNext()) {
          BluetoothDevice device = (BluetoothDevice)iterator.next();
-         // The name must not be null, because Pattern.matcher rejects null input with a
-         // NullPointerException.
+         // A device with no name is not a MEME device.
          if(isMemeName(device.getName())) {
             devices.add(device);
          }
@@ -87,13 +86,13 @@ final class BleUtils {
    }
 
    static boolean isMemeName(String name) {
-      return Pattern.compile("^.*-(0|1)[0-255][0-9A-F]{2}$").matcher(name).find();
+      return name != null && Pattern.compile("^.*-(0|1)[0-9A-F][0-9A-F]{2}$").matcher(name).find();
    }
 
    static boolean isNameWithZeroFlag(String name) {
-      // isMemeName requires at least five characters (hyphen, flag digit and three more), so
-      // substring(4, 5) stays in range. Index 4 is the fifth character of the whole name.
-      return !isMemeName(name)?false:"0".equals(name.substring(4, 5));
+      // isMemeName requires the name to end in a hyphen, the flag digit and three more
+      // characters, so the flag digit is the fourth character from the end.
+      return !isMemeName(name)?false:"0".equals(name.substring(name.length() - 4, name.length() - 3));
    }
 
    static String toHexString(byte[] bytes) {
@@ -158,9 +157,9 @@ final class BleUtils {
    }
 
    static byte parseBinaryByte(String binary) {
-      // Eight binary digits can parse to 128..255, which Byte.valueOf(String) rejects with
-      // NumberFormatException.
-      return Byte.valueOf(Integer.parseInt(binary, 2) + "").byteValue();
+      // Eight binary digits parse to 0..255; the cast keeps the low eight bits, so 128..255 give
+      // the negative bytes -128..-1.
+      return (byte) Integer.parseInt(binary, 2);
    }
 
    /**

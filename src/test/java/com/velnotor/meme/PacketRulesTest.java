@@ -51,4 +51,13 @@ public class PacketRulesTest {
         assertTrue(mode.getCommandResult());
         assertEquals(11, mode.getEventCode());
     }
+
+    @Test
+    public void namesAreReadByTheDigitsAfterTheHyphenAndBinaryDigitsByTheirEightBits() {
+        assertTrue(BleUtils.isMemeName("EYE-0F50"));
+        assertFalse(BleUtils.isMemeName(null));
+        assertTrue(BleUtils.isNameWithZeroFlag("MEME-0150"));
+        assertFalse(BleUtils.isNameWithZeroFlag("AB-1050"));
+        assertEquals((byte) 0x88, BleUtils.parseBinaryByte("10001000"));
+    }
 }

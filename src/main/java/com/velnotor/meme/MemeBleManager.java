@@ -874,7 +874,7 @@ class MemeBleManager {
      */
     private synchronized boolean tryReconnect(final BluetoothDevice device) {
         final String address = device.getAddress();
-        if (connectedDevice.getAddress().equals(address)) {
+        if (connectedDevice != null && connectedDevice.getAddress().equals(address)) {
             this.stopReconnectScan();
             this.cancelReconnectTimer();
             connectState = 1;
@@ -944,18 +944,19 @@ class MemeBleManager {
     }
 
     /**
-     * The scanning flag is cleared only on the UI thread, after stopLeScan has run.
+     * The scanning flag is cleared at once, so a scan started before stopLeScan runs on the UI
+     * thread keeps its flag.
      */
     final synchronized void stopReconnectScan() {
         MemeLog.debug("Stop Reconnect Scan");
         if (!scanning || this.isConnected() || this.isConnecting()) {
             return;
         }
+        scanning = false;
         BleUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bluetoothAdapter.stopLeScan(reconnectScanCallback);
-                scanning = false;
             }
         });
     }

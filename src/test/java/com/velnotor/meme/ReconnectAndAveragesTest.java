@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.rallalin.meme.library4cloud.AppHttpClientTestRunner;
 
@@ -50,6 +52,36 @@ public class ReconnectAndAveragesTest {
         assertEquals(2, bed.events.stream().filter("connected:true"::equals).count());
         bed.device.sendStandard(12, 3, 200, 150);
         await("a record after the reconnect", () -> records.size() == 1);
+    }
+
+    @Test
+    public void firstConnectionLostBeforeItIsReadyReconnectsToNothing() {
+        SdkTestBed bed = new SdkTestBed();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothGatt gatt = adapter.getRemoteDevice("00:11:22:33:44:77").connectGatt(bed.context, false, bed.lib.gattCallback);
+        shadowOf(gatt).notifyConnection("00:11:22:33:44:77");
+        shadowOf(gatt).notifyDisconnection("00:11:22:33:44:77");
+        await("the reconnect scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        bed.device.advertise();
+        assertFalse(bed.lib.isConnected());
+    }
+
+    @Test
+    public void scanStartedOffTheMainThreadDuringAReconnectScanCanBeStopped() throws Exception {
+        SdkTestBed bed = new SdkTestBed();
+        bed.connect();
+        bed.device.drop();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        await("the reconnect scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        Thread app = new Thread(() -> bed.lib.startScan(address -> { }));
+        app.start();
+        app.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bed.lib.isScanning());
+        bed.lib.stopScan();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test

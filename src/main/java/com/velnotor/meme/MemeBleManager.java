@@ -1204,18 +1204,21 @@ class MemeBleManager {
                 }
                 return;
             }
-            // Only the first matching command is answered and removed. respond runs under the list
-            // lock, and its listeners enqueue and send further commands.
-            synchronized (pendingCommands) {
-                Command completedCommand = null;
-                for (final Command command : pendingCommands) {
-                    if (command.matches(packet)) {
-                        completedCommand = command;
-                        command.respond(packet);
-                        break;
+            // Only the first matching command is answered and removed. respond runs under the
+            // manager lock and then the list lock, the order that enqueueCommands and
+            // sendPendingCommands take, and its listeners enqueue and send further commands.
+            synchronized (MemeBleManager.this) {
+                synchronized (pendingCommands) {
+                    Command completedCommand = null;
+                    for (final Command command : pendingCommands) {
+                        if (command.matches(packet)) {
+                            completedCommand = command;
+                            command.respond(packet);
+                            break;
+                        }
                     }
+                    removeCommand(completedCommand);
                 }
-                removeCommand(completedCommand);
             }
             // These checks are independent, so one packet is routed to every handler whose type
             // test it passes.

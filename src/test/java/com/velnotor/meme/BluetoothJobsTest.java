@@ -16,6 +16,7 @@ import com.rallalin.meme.library4cloud.KinesisStandIn;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,6 +66,40 @@ public class BluetoothJobsTest {
         assertFalse(bed.lib.isConnected());
         assertEquals(0, bed.lib.getHWVersion());
         assertEquals(MemeDataMode.MEME_COM_UNKNOWN, bed.lib.getDataMode());
+    }
+
+    @Test
+    public void appThreadCallingInWhileTheConnectCallbackCallsInDoesNotDeadlock() throws Exception {
+        SdkTestBed bed = new SdkTestBed();
+        CountDownLatch appHoldsTheManager = new CountDownLatch(1);
+        Thread app = new Thread(() -> {
+            synchronized (bed.lib) {
+                appHoldsTheManager.countDown();
+                bed.lib.sendPendingCommands();
+            }
+        });
+        app.setDaemon(true);
+        bed.lib.setMemeConnectListener(new MemeConnectListener() {
+            @Override
+            public void memeConnectCallback(boolean isConnected) {
+                app.start();
+                while (appHoldsTheManager.getCount() > 0 && app.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+                bed.events.add("connected:" + bed.lib.isConnected());
+            }
+
+            @Override
+            public void memeDisconnectCallback() {
+            }
+        });
+        bed.lib.startScan(address -> { });
+        bed.device.advertise();
+        bed.lib.connect(SdkTestBed.ADDRESS);
+
+        await("the connect callback", () -> bed.events.contains("connected:true"));
+        app.join(5000);
+        assertFalse(app.isAlive());
     }
 
     @Test

@@ -194,7 +194,9 @@ class MemeDb extends SQLiteOpenHelper {
         String sql = "delete from eog where id < ( select id from eog where device = ? order by id desc limit 1 offset 10 ) and device = ?";
         // rawQuery defers execution until the cursor is moved, so moveToFirst is what runs the
         // delete.
-        getWritableDatabase().rawQuery(sql, new String[] {device, device}).moveToFirst();
+        Cursor c = getWritableDatabase().rawQuery(sql, new String[] {device, device});
+        c.moveToFirst();
+        c.close();
     }
 
     /**
@@ -265,6 +267,7 @@ class MemeDb extends SQLiteOpenHelper {
         c.moveToLast();
 
         long count = c.getLong(0);
+        c.close();
         if (count == 0) {
             ContentValues values = new ContentValues();
             values.put("device", device);

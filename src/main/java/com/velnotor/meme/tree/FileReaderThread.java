@@ -33,6 +33,7 @@ class FileReaderThread extends Thread {
             ByteBuffer buf = ByteBuffer.allocate(is.available());
             buf.order(ByteOrder.BIG_ENDIAN);
             is.getChannel().read(buf);
+            is.close();
             // Rewinds after the read. The limit stays at capacity.
             buf.position(0);
             // Layout: tree count, then each tree's serialized nodes

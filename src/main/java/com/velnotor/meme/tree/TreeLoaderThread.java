@@ -28,6 +28,7 @@ class TreeLoaderThread extends Thread {
             ByteBuffer buffer = ByteBuffer.allocate(stream.available());
             buffer.order(ByteOrder.BIG_ENDIAN);
             stream.getChannel().read(buffer);
+            stream.close();
             buffer.position(0);
             // The asset is big-endian: a tree count, then each tree as a node count followed by
             // its nodes.

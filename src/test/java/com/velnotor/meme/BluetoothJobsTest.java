@@ -16,7 +16,6 @@ import com.rallalin.meme.library4cloud.KinesisStandIn;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,19 +70,13 @@ public class BluetoothJobsTest {
     @Test
     public void appThreadCallingInWhileTheConnectCallbackCallsInDoesNotDeadlock() throws Exception {
         SdkTestBed bed = new SdkTestBed();
-        CountDownLatch appHoldsTheManager = new CountDownLatch(1);
-        Thread app = new Thread(() -> {
-            synchronized (bed.lib) {
-                appHoldsTheManager.countDown();
-                bed.lib.sendPendingCommands();
-            }
-        });
+        Thread app = new Thread(bed.lib::getMode);
         app.setDaemon(true);
         bed.lib.setMemeConnectListener(new MemeConnectListener() {
             @Override
             public void memeConnectCallback(boolean isConnected) {
                 app.start();
-                while (appHoldsTheManager.getCount() > 0 && app.getState() != Thread.State.BLOCKED) {
+                while (app.getState() != Thread.State.BLOCKED) {
                     Thread.yield();
                 }
                 bed.events.add("connected:" + bed.lib.isConnected());

@@ -318,7 +318,7 @@ abstract class Command {
         return command;
     }
 
-    static Command createSetMode3WithListener(Listener listener) {
+    static Command createSetStandardModeWithListener(Listener listener) {
         Command command = new Command() {
             @Override
             byte[] getPayload() {
@@ -339,7 +339,7 @@ abstract class Command {
         return command;
     }
 
-    static Command createSetMode7WithListener(Listener listener) {
+    static Command createSetRealtimeModeWithListener(Listener listener) {
         Command command = new Command() {
             @Override
             byte[] getPayload() {

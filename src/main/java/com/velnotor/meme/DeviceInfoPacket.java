@@ -12,28 +12,27 @@ final class DeviceInfoPacket extends Packet {
 
    @Override
    int getPacketType() {
-      return 6;
+      return MemeMessageType.AUP_REPORT_DEV_INFO.getCode();
    }
 
-   int getBatteryLevel() {
+   int getModelNo() {
       // The low nibble of data[3] and all of data[2] form 12 bits. The top six are returned here,
       // e.g. 0x0F and 0xC5 give 0xFC5, which shifts to 63.
       int value = this.read12BitValue(this.data[3], this.data[2]);
       return value >> 6;
    }
 
-   int getSequenceNumber() {
+   int getSubCategory() {
       // Same 12 bits, keeping only the low six, e.g. 0xFC5 gives 5.
-      int value = 63 & this.read12BitValue(this.data[3], this.data[2]);
-      return value;
+      return 63 & this.read12BitValue(this.data[3], this.data[2]);
    }
 
    String getFirmwareVersion() {
       // Each byte prints as a signed value, in order from the highest index down.
-      return String.format("%d.%d.%d", new Object[]{Byte.valueOf(this.data[6]), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[4])});
+      return String.format("%d.%d.%d", this.data[6], this.data[5], this.data[4]);
    }
 
-   int getModeCode() {
+   int getHwVersion() {
       return this.data[7];
    }
 
@@ -53,7 +52,6 @@ final class DeviceInfoPacket extends Packet {
    }
 
    private int read12BitValue(byte high, byte low) {
-      int value = 4095 & (high << 8) + (255 & low);
-      return value;
+      return 4095 & (high << 8) + (255 & low);
    }
 }

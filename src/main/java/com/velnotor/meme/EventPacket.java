@@ -8,47 +8,19 @@ final class EventPacket extends Packet {
    @Override
    boolean isValid() {
       // Only payloads whose data[2] is zero count as events.
-      boolean result;
-      if(this.data[2] == 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return this.data[2] == 0;
    }
 
-   boolean isSubtype3() {
-      boolean result;
-      if(this.data[4] == 3) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isStandardMode() {
+      return this.data[4] == 3;
    }
 
-   boolean isSubtype7() {
-      boolean result;
-      if(this.data[4] == 7) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isRealtimeMode() {
+      return this.data[4] == 7;
    }
 
-   boolean isSubtype8() {
-      boolean result;
-      if(this.data[4] == 8) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isCalibrationMode() {
+      return this.data[4] == 8;
    }
 
    int getEventCode() {
@@ -57,115 +29,89 @@ final class EventPacket extends Packet {
       return this.data[3];
    }
 
-   boolean isFlagSet5() {
-      boolean result;
-      if(this.data[5] == 1) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isStarted() {
+      return this.data[5] == 1;
    }
 
-   boolean isFlagClear5() {
-      boolean result;
-      if(this.data[5] == 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isStopped() {
+      return this.data[5] == 0;
    }
 
-   boolean isFlagSet6() {
-      boolean result;
-      if(this.data[6] == 1) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isCalibStarted() {
+      return this.data[6] == 1;
    }
 
-   boolean isFlagClear6() {
-      boolean result;
-      if(this.data[6] == 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isCalibStopped() {
+      return this.data[6] == 0;
    }
 
    // Maps the device event code and flags to the library's packet type
    @Override
    int getPacketType() {
-      // Event 32 needs subtype 3 or 7 in data[4] and a 0 or 1 in data[5]. Any other combination
-      // falls through to the chain below, which has no case for 32 and so returns 0.
-      if(this.getEventCode() == 32) {
-         if(this.isSubtype3()) {
-            if(this.isFlagSet5()) {
-               return 1;
+      // ADN_START_STOP_SEND needs the standard or realtime mode in data[4] and a 0 or 1 in
+      // data[5]. Any other combination falls through to the chain below, which has no case for it
+      // and so returns 0.
+      if(MemeCommand.ADN_START_STOP_SEND.matchesCode(this.getEventCode())) {
+         if(this.isStandardMode()) {
+            if(this.isStarted()) {
+               return MemeMessageType.ADN_START_STOP_SEND_STD_START.getCode();
             }
 
-            if(this.isFlagClear5()) {
-               return 3;
-            }
-         }
-
-         if(this.isSubtype7()) {
-            if(this.isFlagSet5()) {
-               return 2;
-            }
-
-            if(this.isFlagClear5()) {
-               return 4;
+            if(this.isStopped()) {
+               return MemeMessageType.ADN_START_STOP_SEND_STD_STOP.getCode();
             }
          }
-      }
 
-      // Event 37 with data[6] other than 0 or 1 falls through the same way and ends at 0.
-      if(this.getEventCode() == 37) {
-         if(this.isFlagSet6()) {
-            return 48;
-         }
+         if(this.isRealtimeMode()) {
+            if(this.isStarted()) {
+               return MemeMessageType.ADN_START_STOP_SEND_RT_START.getCode();
+            }
 
-         if(this.isFlagClear6()) {
-            return 49;
+            if(this.isStopped()) {
+               return MemeMessageType.ADN_START_STOP_SEND_RT_STOP.getCode();
+            }
          }
       }
 
-      if(this.getEventCode() == 33) {
-         return 5;
-      } else if(this.getEventCode() == 34) {
-         return 7;
-      } else if(this.getEventCode() == 35) {
-         return 8;
-      } else if(this.getEventCode() == 36) {
-         return 9;
+      // ADN_START_STOP_CALIB with data[6] other than 0 or 1 falls through the same way and ends at 0.
+      if(MemeCommand.ADN_START_STOP_CALIB.matchesCode(this.getEventCode())) {
+         if(this.isCalibStarted()) {
+            return MemeMessageType.ADN_START_CALIB.getCode();
+         }
+
+         if(this.isCalibStopped()) {
+            return MemeMessageType.ADN_STOP_CALIB.getCode();
+         }
+      }
+
+      if(MemeCommand.ADN_GET_DEV_INFO.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_GET_DEV_INFO.getCode();
+      } else if(MemeCommand.ADN_SET_TIME.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_SET_TIME.getCode();
+      } else if(MemeCommand.ADN_GET_MODE.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_GET_MODE.getCode();
+      } else if(MemeCommand.ADN_SET_MODE.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_SET_MODE.getCode();
       } else if(this.getEventCode() == 38) {
-         return 15;
+         return MemeMessageType.ADN_GET_PER_INFO.getCode();
       } else if(this.getEventCode() == 39) {
-         return 16;
-      } else if(this.getEventCode() == 40) {
-         return 18;
-      } else if(this.getEventCode() == 56) {
-         return 20;
-      } else if(this.getEventCode() == 57) {
-         return 21;
-      } else if(this.getEventCode() == 58) {
-         return 22;
+         return MemeMessageType.ADN_SET_PER_INFO.getCode();
+      } else if(MemeCommand.ADN_CLR_PARAMS.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_CLR_PARAMS.getCode();
+      } else if(MemeCommand.ADN_GET_SAVED.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_GET_SAVED.getCode();
+      } else if(MemeCommand.ADN_SET_SAVED1.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_SET_SAVED1.getCode();
+      } else if(MemeCommand.ADN_SET_SAVED2.matchesCode(this.getEventCode())) {
+         return MemeMessageType.ADN_SET_SAVED2.getCode();
       } else if(this.getEventCode() == 59) {
-         return 23;
+         return MemeMessageType.ADN_SET_SAVED3.getCode();
       } else if(this.getEventCode() == 60) {
-         return 24;
+         return MemeMessageType.ADN_SET_SAVED4.getCode();
       } else {
-         // Every unlisted code maps to 0.
-         return this.getEventCode() == 63?29:0;
+         // Every unlisted code maps to UNKNOWN.
+         return MemeCommand.ADN_REPORT_RESP.matchesCode(this.getEventCode())
+               ?MemeMessageType.ADN_REPORT_RESP.getCode():MemeMessageType.UNKNOWN.getCode();
       }
    }
 }

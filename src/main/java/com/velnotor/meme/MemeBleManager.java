@@ -145,33 +145,33 @@ class MemeBleManager {
             if (MemeMessageType.AUP_REPORT_MODE_STD.matchesCode(eventCode)) {
                 final StatePacket statePacket = new StatePacket(packet);
                 this.reportMode = MemeDataMode.MEME_COM_STANDARD;
-                if (statePacket.isFlag6()) {
+                if (statePacket.isRunning()) {
                     this.runningMode = MemeDataMode.MEME_COM_STANDARD;
                 }
             }
             if (MemeMessageType.AUP_REPORT_MODE_RT.matchesCode(eventCode)) {
                 final StatePacket statePacket = new StatePacket(packet);
                 this.reportMode = MemeDataMode.MEME_COM_REALTIME;
-                if (statePacket.isFlag6()) {
+                if (statePacket.isRunning()) {
                     this.runningMode = MemeDataMode.MEME_COM_REALTIME;
                 }
             }
             if (MemeMessageType.AUP_REPORT_MODE_CALIB.matchesCode(eventCode)) {
                 final StatePacket statePacket = new StatePacket(packet);
                 this.reportMode = MemeDataMode.MEME_COM_CALIBRATION;
-                if (statePacket.isFlag7()) {
+                if (statePacket.isCalibRunning()) {
                     this.runningMode = MemeDataMode.MEME_COM_CALIBRATION;
                 }
             }
             if (MemeMessageType.ADN_SET_MODE.matchesCode(eventCode)) {
                 final EventPacket eventPacket = new EventPacket(packet);
-                if (eventPacket.isSubtype3()) {
+                if (eventPacket.isStandardMode()) {
                     this.reportMode = MemeDataMode.MEME_COM_STANDARD;
                 }
-                if (eventPacket.isSubtype7()) {
+                if (eventPacket.isRealtimeMode()) {
                     this.reportMode = MemeDataMode.MEME_COM_REALTIME;
                 }
-                if (eventPacket.isSubtype8()) {
+                if (eventPacket.isCalibrationMode()) {
                     this.reportMode = MemeDataMode.MEME_COM_CALIBRATION;
                 }
             }
@@ -325,7 +325,7 @@ class MemeBleManager {
     /**
      * Refused while a standard or realtime report is already running. The listener is set before
      * any command, so the first packets reach it. Chain: getMode, then startCalib only when
-     * isFlag7 is set, then setMode3, then startSend.
+     * isCalibRunning is set, then setStandardMode, then startSend.
      */
     public synchronized MemeStatus startDataReport(final MemeStandardListener listener) {
         final MemeStatus ret = this.checkDataReportReady();
@@ -337,7 +337,7 @@ class MemeBleManager {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket statePacket = new StatePacket(packet);
-                if (statePacket.isFlag7()) {
+                if (statePacket.isCalibRunning()) {
                     final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
@@ -359,7 +359,7 @@ class MemeBleManager {
     }
 
     /**
-     * Same chain as the standard overload, ending in setMode7 instead of setMode3.
+     * Same chain as the standard overload, ending in setRealtimeMode instead of setStandardMode.
      */
     public synchronized MemeStatus startDataReport(final MemeRealtimeListener listener) {
         final MemeStatus ret = this.checkDataReportReady();
@@ -371,7 +371,7 @@ class MemeBleManager {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket statePacket = new StatePacket(packet);
-                if (statePacket.isFlag7()) {
+                if (statePacket.isCalibRunning()) {
                     final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
@@ -404,10 +404,10 @@ class MemeBleManager {
     }
 
     /**
-     * startSend is queued only after setMode3 is answered.
+     * startSend is queued only after setStandardMode is answered.
      */
     final void requestStandardMode() {
-        final Command setModeCommand = Command.createSetMode3WithListener(new Listener() {
+        final Command setModeCommand = Command.createSetStandardModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final Command startSendCommand = Command.createStartSend();
@@ -421,7 +421,7 @@ class MemeBleManager {
     }
 
     final void requestRealtimeMode() {
-        final Command setModeCommand = Command.createSetMode7WithListener(new Listener() {
+        final Command setModeCommand = Command.createSetRealtimeModeWithListener(new Listener() {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final Command startSendCommand = Command.createStartSend();
@@ -567,18 +567,18 @@ class MemeBleManager {
                 final StatePacket statePacket = new StatePacket(packet);
                 // Each branch first brings the device into a known mode, then reads device info
                 // into MemeState through createSettingsCommand.
-                if (statePacket.isFlag6()) {
+                if (statePacket.isRunning()) {
                     final Command stopSendCommand = Command.createStopSend();
                     final Command settingsCommand = createSettingsCommand();
                     final Command setTimeCommand = Command.createSetTime();
-                    final Command finishCommand = Command.createSetMode3WithListener(connectedListener);
+                    final Command finishCommand = Command.createSetStandardModeWithListener(connectedListener);
                     enqueueCommands(stopSendCommand, settingsCommand, setTimeCommand, finishCommand);
                     sendPendingCommands();
-                } else if (statePacket.isFlag7()) {
+                } else if (statePacket.isCalibRunning()) {
                     final Command startCalibCommand = Command.createStartCalibWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
-                            final Command command = Command.createSetMode3WithListener(new Listener() {
+                            final Command command = Command.createSetStandardModeWithListener(new Listener() {
                                 @Override
                                 boolean onResponse(final MemePacket packet) {
                                     final Command settingsCommand = createSettingsCommand();
@@ -596,7 +596,7 @@ class MemeBleManager {
                     enqueueCommands(startCalibCommand);
                     sendPendingCommands();
                 } else {
-                    final Command command = Command.createSetMode3WithListener(new Listener() {
+                    final Command command = Command.createSetStandardModeWithListener(new Listener() {
                         @Override
                         boolean onResponse(final MemePacket packet) {
                             final Command settingsCommand = createSettingsCommand();
@@ -712,9 +712,9 @@ class MemeBleManager {
             boolean onResponse(final MemePacket packet) {
                 final DeviceInfoPacket devInfoPacket = new DeviceInfoPacket(packet);
                 MemeState.setFirmwareVersion(devInfoPacket.getFirmwareVersion());
-                MemeState.setHwVersion(devInfoPacket.getModeCode());
-                MemeState.setModelNo(devInfoPacket.getBatteryLevel());
-                MemeState.setSubCategory(devInfoPacket.getSequenceNumber());
+                MemeState.setHwVersion(devInfoPacket.getHwVersion());
+                MemeState.setModelNo(devInfoPacket.getModelNo());
+                MemeState.setSubCategory(devInfoPacket.getSubCategory());
                 MemeState.setCalibStatus(devInfoPacket.getCalibStatus());
                 MemeState.saveFirmwareInfo(appContext);
                 MemeApi.checkMemeVersion(appContext);
@@ -1068,11 +1068,11 @@ class MemeBleManager {
             @Override
             boolean onResponse(final MemePacket packet) {
                 final StatePacket aupReportMode = new StatePacket(packet);
-                MemeLog.debug("aupReportMode.isStandardMode():" + aupReportMode.isType3());
-                MemeLog.debug("aupReportMode.isRealtimeMode():" + aupReportMode.isType7());
-                MemeLog.debug("aupReportMode.isCalibrationMode():" + aupReportMode.isType8());
-                MemeLog.debug("aupReportMode.isRunning():" + aupReportMode.isFlag6());
-                MemeLog.debug("aupReportMode.isCalibRunning():" + aupReportMode.isFlag7());
+                MemeLog.debug("aupReportMode.isStandardMode():" + aupReportMode.isStandardMode());
+                MemeLog.debug("aupReportMode.isRealtimeMode():" + aupReportMode.isRealtimeMode());
+                MemeLog.debug("aupReportMode.isCalibrationMode():" + aupReportMode.isCalibrationMode());
+                MemeLog.debug("aupReportMode.isRunning():" + aupReportMode.isRunning());
+                MemeLog.debug("aupReportMode.isCalibRunning():" + aupReportMode.isCalibRunning());
                 return true;
             }
         });
@@ -1197,7 +1197,7 @@ class MemeBleManager {
                 // While a saved-data reply is awaited, this NACK ends the wait the same way
                 // completed calibration data would. Stored averages are used instead and the
                 // standard report is restarted.
-                if (eventCode == 56 && awaitingModeAck) {
+                if (MemeCommand.ADN_GET_SAVED.matchesCode(eventCode) && awaitingModeAck) {
                     awaitingModeAck = false;
                     MemeState.setStdDataAverage(DataRepository.getInstance().getStdDataAverage());
                     startStandardReport(standardListener);

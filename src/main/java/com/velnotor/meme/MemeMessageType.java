@@ -104,6 +104,10 @@ enum MemeMessageType {
         this.code = code;
     }
 
+    int getCode() {
+        return code;
+    }
+
     /**
      * Compares the whole int, so the caller must pass the value unsigned to match codes here.
      */

@@ -13,62 +13,30 @@ final class StatePacket extends Packet {
 
    @Override
    int getPacketType() {
-      // data[2] values 3, 7 and 8 map to 11, 12 and 13, and every other value maps to 10.
-      return this.isType3()?11:(this.isType7()?12:(this.isType8()?13:10));
+      // Any mode other than standard, realtime or calibration reports as unknown.
+      return this.isStandardMode()?MemeMessageType.AUP_REPORT_MODE_STD.getCode()
+            :(this.isRealtimeMode()?MemeMessageType.AUP_REPORT_MODE_RT.getCode()
+            :(this.isCalibrationMode()?MemeMessageType.AUP_REPORT_MODE_CALIB.getCode()
+            :MemeMessageType.AUP_REPORT_MODE_UNKNOWN.getCode()));
    }
 
-   boolean isType3() {
-      boolean result;
-      if(this.data[2] == 3) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isStandardMode() {
+      return this.data[2] == 3;
    }
 
-   boolean isType7() {
-      boolean result;
-      if(this.data[2] == 7) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isRealtimeMode() {
+      return this.data[2] == 7;
    }
 
-   boolean isType8() {
-      boolean result;
-      if(this.data[2] == 8) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isCalibrationMode() {
+      return this.data[2] == 8;
    }
 
-   boolean isFlag6() {
-      boolean result;
-      if(this.data[6] == 1) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isRunning() {
+      return this.data[6] == 1;
    }
 
-   boolean isFlag7() {
-      boolean result;
-      if(this.data[7] == 1) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+   boolean isCalibRunning() {
+      return this.data[7] == 1;
    }
 }

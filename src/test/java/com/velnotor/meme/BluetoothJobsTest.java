@@ -49,7 +49,7 @@ public class BluetoothJobsTest {
         bed.connect();
 
         assertTrue(bed.lib.isConnected());
-        // getMode, setMode3, getDevInfo, setTime: standard mode, not sending, settings read, time set
+        // getMode, setStandardMode, getDevInfo, setTime: standard mode, not sending, settings read, time set
         assertEquals(Arrays.asList(0x23, 0x24, 0x21, 0x22), bed.commands());
         assertEquals("1.4.2", bed.lib.getFWVersion());
         assertEquals(3, bed.lib.getHWVersion());
@@ -101,7 +101,7 @@ public class BluetoothJobsTest {
         bed.device.setMode(7, true, false);
         bed.connect();
 
-        // stopSend, getDevInfo, setTime, then setMode3 answers the connect
+        // stopSend, getDevInfo, setTime, then setStandardMode answers the connect
         assertEquals(Arrays.asList(0x23, 0x20, 0x21, 0x22, 0x24), bed.commands());
         assertFalse(bed.device.isSending());
         assertEquals(MemeDataMode.MEME_COM_UNKNOWN, bed.lib.getDataMode());
@@ -113,7 +113,7 @@ public class BluetoothJobsTest {
         bed.device.setMode(3, false, true);
         bed.connect();
 
-        // startCalib, setMode3, getDevInfo, then setTime answers the connect
+        // startCalib, setStandardMode, getDevInfo, then setTime answers the connect
         assertEquals(Arrays.asList(0x23, 0x25, 0x24, 0x21, 0x22), bed.commands());
         assertEquals("1.4.2", bed.lib.getFWVersion());
     }

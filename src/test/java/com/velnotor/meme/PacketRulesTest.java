@@ -26,7 +26,7 @@ public class PacketRulesTest {
         BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
                 .connectGatt(RuntimeEnvironment.getApplication(), false, new BluetoothGattCallback() {
                 });
-        Command.createSetMode7WithListener(null).execute(gatt, characteristic);
+        Command.createSetRealtimeModeWithListener(null).execute(gatt, characteristic);
 
         MemePacket packet = new MemePacket(characteristic.getValue());
         assertTrue(packet.isChecksumValid());

@@ -132,7 +132,7 @@ public class ReconnectAndAveragesTest {
         assertEquals(14, records.size());
         bed.device.sendStandard(10, 3, 200, 150);
 
-        // stopSend, getSaved; SAVED1 and SAVED2 answer, then setMode3 and startSend
+        // stopSend, getSaved; SAVED1 and SAVED2 answer, then setStandardMode and startSend
         await("sending again", () -> bed.commands().size() == 15 + 4 && bed.device.isSending());
         assertEquals(Arrays.asList(0x20, 0x38, 0x24, 0x20), bed.commands().subList(15, 19));
         assertEquals(MemeCalibStatus.CALIB_BODY_FINISHED, bed.lib.isCalibrated());

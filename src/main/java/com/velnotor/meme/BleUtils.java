@@ -3,6 +3,7 @@ package com.velnotor.meme;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.ArrayMap;
 
@@ -43,13 +44,10 @@ final class BleUtils {
       return (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
    }
 
-   // 7 is the GATT profile
    static List<BluetoothDevice> getConnectedMemeDevices(BluetoothManager manager) {
-      ArrayList devices = new ArrayList();
-      Iterator iterator = manager.getConnectedDevices(7).iterator();
+      List<BluetoothDevice> devices = new ArrayList<>();
 
-      while(iterator.hasNext()) {
-         BluetoothDevice device = (BluetoothDevice)iterator.next();
+      for(BluetoothDevice device : manager.getConnectedDevices(BluetoothProfile.GATT)) {
          // A device with no name is not a MEME device.
          if(isMemeName(device.getName())) {
             devices.add(device);
@@ -78,8 +76,7 @@ final class BleUtils {
          reverseBytes(uuidBytes);
          // Ignoring case is needed because toHexString emits uppercase while the constant is
          // lowercase.
-         boolean matches = expected.equalsIgnoreCase(toHexString(uuidBytes));
-         return matches;
+         return expected.equalsIgnoreCase(toHexString(uuidBytes));
       } catch (Exception e) {
          return false;
       }
@@ -92,7 +89,7 @@ final class BleUtils {
    static boolean isNameWithZeroFlag(String name) {
       // isMemeName requires the name to end in a hyphen, the flag digit and three more
       // characters, so the flag digit is the fourth character from the end.
-      return !isMemeName(name)?false:"0".equals(name.substring(name.length() - 4, name.length() - 3));
+      return isMemeName(name) && "0".equals(name.substring(name.length() - 4, name.length() - 3));
    }
 
    static String toHexString(byte[] bytes) {
@@ -142,7 +139,7 @@ final class BleUtils {
    static int packNibbles(byte high, byte low) {
       // The high byte keeps its sign and is shifted four bits; only the low nibble of low is kept,
       // e.g. high 1 and low 0x2F give 31.
-      return (short)((short)high << 4 | low & 15);
+      return (short)(high << 4 | low & 15);
    }
 
    static long bytesToLong(byte... bytes) {
@@ -150,7 +147,7 @@ final class BleUtils {
 
       for(int i = 0; i < bytes.length; ++i) {
          // Same big-endian rule as bytesToInt, holding up to eight bytes before bits are lost.
-         result = (result << 8) + (long)(bytes[i] & 255);
+         result = (result << 8) + (bytes[i] & 255);
       }
 
       return result;
@@ -230,11 +227,11 @@ final class BleUtils {
       // low byte as unsigned addition, e.g. 0x80 + 0x90 is -240 signed and 272 unsigned; both give
       // 0x10.
       for(int i = 2; i < packet.length; ++i) {
-         sum += (long)packet[i];
+         sum += packet[i];
       }
 
       sum = sum & 255L;
-      return (byte)((int)sum);
+      return (byte)sum;
    }
 
    static String formatTimestamp(Timestamp timestamp) {
@@ -260,42 +257,28 @@ final class BleUtils {
 
    // Looks up the first non-paused activity through ActivityThread internals
    static Activity getResumedActivity() {
-      Object result = null;
-
       try {
          Class threadClass = Class.forName("android.app.ActivityThread");
-         Object activityThread = threadClass.getMethod("currentActivityThread").invoke((Object)null);
+         Object activityThread = threadClass.getMethod("currentActivityThread").invoke(null);
          Field activitiesField = threadClass.getDeclaredField("mActivities");
          activitiesField.setAccessible(true);
          Iterator iterator = ((ArrayMap)activitiesField.get(activityThread)).values().iterator();
 
-         while(true) {
-            Object record;
-            Field pausedField;
-            boolean paused;
-            if(!iterator.hasNext()) {
-               record = null;
-               break;
-            }
-
-            record = iterator.next();
+         while(iterator.hasNext()) {
+            Object record = iterator.next();
             Class recordClass = record.getClass();
             // Private fields are read by name. A missing field or failed access lands in the catch
             // and returns null.
-            pausedField = recordClass.getDeclaredField("paused");
+            Field pausedField = recordClass.getDeclaredField("paused");
             pausedField.setAccessible(true);
-            paused = pausedField.getBoolean(record);
-            if(!paused) {
+            if(!pausedField.getBoolean(record)) {
                Field activityField = recordClass.getDeclaredField("activity");
                activityField.setAccessible(true);
-               Activity activity = (Activity)activityField.get(record);
-               result = activity;
-               return (Activity)result;
+               return (Activity)activityField.get(record);
             }
          }
       } catch (Exception e) {
          e.printStackTrace();
-         return (Activity)result;
       }
 
       return null;
@@ -307,7 +290,7 @@ final class BleUtils {
       // order without checking paused. An empty map gives null.
       try {
          Class threadClass = Class.forName("android.app.ActivityThread");
-         Object activityThread = threadClass.getMethod("currentActivityThread").invoke((Object)null);
+         Object activityThread = threadClass.getMethod("currentActivityThread").invoke(null);
          Field activitiesField = threadClass.getDeclaredField("mActivities");
          activitiesField.setAccessible(true);
          Iterator iterator = ((ArrayMap)activitiesField.get(activityThread)).values().iterator();
@@ -317,8 +300,7 @@ final class BleUtils {
             Class recordClass = record.getClass();
             Field activityField = recordClass.getDeclaredField("activity");
             activityField.setAccessible(true);
-            Activity activity = (Activity)activityField.get(record);
-            return activity;
+            return (Activity)activityField.get(record);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -333,14 +315,9 @@ final class BleUtils {
     */
    static String dumpFields(Object target) {
       StringBuilder builder = new StringBuilder();
-      Field[] declaredFields = target.getClass().getDeclaredFields();
       builder.append("\n");
-      Field[] fields = declaredFields;
-      int count = declaredFields.length;
 
-      for(int i = 0; i < count; ++i) {
-         Field field = fields[i];
-
+      for(Field field : target.getClass().getDeclaredFields()) {
          try {
             builder.append(field.getName()).append("=");
             Object value = field.get(target);

@@ -77,7 +77,7 @@ class MemeBleManager {
      * Set by requestCalibStatus. Cleared by complete calibration data or by the NACK check in
      * onCharacteristicChanged.
      */
-    boolean awaitingModeAck;
+    boolean awaitingSavedData;
     private LinkedList<MemeStandardData> standardHistory;
     private boolean localOnly;
 
@@ -92,7 +92,7 @@ class MemeBleManager {
         calibBuilder = new CalibDataBuilder();
         updateCount = 0;
         averageRetry = false;
-        awaitingModeAck = false;
+        awaitingSavedData = false;
         standardHistory = new LinkedList<>();
         // Holding the application context rather than the caller's keeps an Activity from being
         // retained for the manager's lifetime.
@@ -252,8 +252,8 @@ class MemeBleManager {
 
     /**
      * Returns MEME_OK even when already connected or when the address was never found. The
-     * connection itself starts later on the UI thread. connectState is set to 1 first, so
-     * isConnecting is true before the system callback arrives.
+     * connection itself starts later on the UI thread. connectState is set to connecting first,
+     * so isConnecting is true before the system callback arrives.
      */
     public synchronized MemeStatus connect(final String address) {
         if (!MemeState.isReady()) {
@@ -277,7 +277,7 @@ class MemeBleManager {
                     }
                     BluetoothDevice device = foundDevices.get(address);
                     if (device != null) {
-                        connectState = 1;
+                        connectState = BluetoothProfile.STATE_CONNECTING;
                         gatt = device.connectGatt(appContext, false, gattCallback);
                     }
                 }
@@ -315,7 +315,7 @@ class MemeBleManager {
     }
 
     public synchronized boolean isConnected() {
-        return connectState == 2;
+        return connectState == BluetoothProfile.STATE_CONNECTED;
     }
 
     synchronized void setResponseListener(final MemeResponseListener listener) {
@@ -460,10 +460,10 @@ class MemeBleManager {
 
     /**
      * The saved-data reply reaches handleCalibData, which restarts the standard report while
-     * awaitingModeAck is set.
+     * awaitingSavedData is set.
      */
     private void requestCalibStatus() {
-        awaitingModeAck = true;
+        awaitingSavedData = true;
         this.enqueueCommands(Command.createStopSend(), Command.createGetSaved());
         this.sendPendingCommands();
     }
@@ -697,9 +697,7 @@ class MemeBleManager {
         while (iterator.hasNext() && iterator.next() != completedCommand) {
             iterator.remove();
         }
-        if (completedCommand != null) {
-            pendingCommands.remove(completedCommand);
-        }
+        pendingCommands.remove(completedCommand);
     }
 
     /**
@@ -766,8 +764,8 @@ class MemeBleManager {
         if (calibBuilder.isComplete()) {
             MemeState.setCalibStatus(calibBuilder.build());
             MemeState.getStdDataAverage().reset();
-            if (awaitingModeAck) {
-                awaitingModeAck = false;
+            if (awaitingSavedData) {
+                awaitingSavedData = false;
                 this.startStandardReport(standardListener);
             }
         }
@@ -853,7 +851,7 @@ class MemeBleManager {
         if (gatt != null) {
             gatt.close();
             gatt = null;
-            connectState = 0;
+            connectState = BluetoothProfile.STATE_DISCONNECTED;
             this.setRunningMode(MemeDataMode.MEME_COM_UNKNOWN);
         }
         this.notifyDisconnect();
@@ -863,21 +861,21 @@ class MemeBleManager {
         if (gatt != null) {
             gatt.close();
             gatt = null;
-            connectState = 0;
+            connectState = BluetoothProfile.STATE_DISCONNECTED;
             this.setRunningMode(MemeDataMode.MEME_COM_UNKNOWN);
         }
     }
 
     /**
      * Matches only the last known device. stopReconnectScan returns early while connecting, so it
-     * must run before connectState is set to 1.
+     * must run before connectState is set to connecting.
      */
     private synchronized boolean tryReconnect(final BluetoothDevice device) {
         final String address = device.getAddress();
         if (connectedDevice != null && connectedDevice.getAddress().equals(address)) {
             this.stopReconnectScan();
             this.cancelReconnectTimer();
-            connectState = 1;
+            connectState = BluetoothProfile.STATE_CONNECTING;
             this.setMemeConnectListener(connectListener);
             this.connect(address);
             return true;
@@ -962,7 +960,7 @@ class MemeBleManager {
     }
 
     private synchronized boolean isConnecting() {
-        return connectState == 1;
+        return connectState == BluetoothProfile.STATE_CONNECTING;
     }
 
     /**
@@ -1096,7 +1094,7 @@ class MemeBleManager {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (BleUtils.isMatchingDevice(device, scanRecord)) {
                 String address = device.getAddress();
-                if (isUnknownAddress(device.getAddress())) {
+                if (isUnknownAddress(address)) {
                     foundDevices.put(address, device);
                     tryReconnect(device);
                 }
@@ -1106,8 +1104,8 @@ class MemeBleManager {
 
     final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // newState is stored as is, so connectState takes BluetoothProfile values: 0
-            // disconnected, 1 connecting, 2 connected. isConnected and isConnecting rely on this.
+            // newState is stored as is, so connectState takes BluetoothProfile states, which
+            // isConnected and isConnecting rely on.
             connectState = newState;
 
             MemeLog.debug("status:" + status);
@@ -1197,8 +1195,8 @@ class MemeBleManager {
                 // While a saved-data reply is awaited, this NACK ends the wait the same way
                 // completed calibration data would. Stored averages are used instead and the
                 // standard report is restarted.
-                if (MemeCommand.ADN_GET_SAVED.matchesCode(eventCode) && awaitingModeAck) {
-                    awaitingModeAck = false;
+                if (MemeCommand.ADN_GET_SAVED.matchesCode(eventCode) && awaitingSavedData) {
+                    awaitingSavedData = false;
                     MemeState.setStdDataAverage(DataRepository.getInstance().getStdDataAverage());
                     startStandardReport(standardListener);
                 }

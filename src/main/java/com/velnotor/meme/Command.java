@@ -47,7 +47,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x21, (byte) 0x00};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_GET_DEV_INFO.getCode(), (byte) 0x00};
             }
 
             @Override
@@ -74,8 +74,8 @@ abstract class Command {
             @Override
             byte[] getPayload() {
                 final long timestamp = System.currentTimeMillis() / 1000;
-                byte[] longBytes = ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(timestamp).array();
-                return new byte[]{(byte) 0x14, (byte) 0x22, longBytes[7], longBytes[6], longBytes[5], longBytes[4], longBytes[3]};
+                byte[] longBytes = ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array();
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_SET_TIME.getCode(), longBytes[7], longBytes[6], longBytes[5], longBytes[4], longBytes[3]};
             }
 
             @Override
@@ -100,7 +100,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x23, (byte) 0x00};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_GET_MODE.getCode(), (byte) 0x00};
             }
 
             @Override
@@ -125,7 +125,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x20, (byte) 0x01};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_START_STOP_SEND.getCode(), (byte) 0x01};
             }
 
             @Override
@@ -150,7 +150,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x20, (byte) 0x00};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_START_STOP_SEND.getCode(), (byte) 0x00};
             }
 
             @Override
@@ -169,7 +169,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x25, (byte) 0x02, (byte) 0x01};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_START_STOP_CALIB.getCode(), (byte) 0x02, (byte) 0x01};
             }
 
             @Override
@@ -194,7 +194,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[]{(byte) 0x14, (byte) 0x28, (byte) BleUtils.parseBinaryByte("00001000")};
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_CLR_PARAMS.getCode(), BleUtils.parseBinaryByte("00001000")};
             }
 
             @Override
@@ -213,7 +213,7 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[]{(byte) 0x14, (byte) 0x38, (byte) 0x01, (byte) 0x00};
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_GET_SAVED.getCode(), (byte) 0x01, (byte) 0x00};
             }
 
             @Override
@@ -229,42 +229,40 @@ abstract class Command {
     }
 
     static byte[] toIntegerBytes(float value, int length) {
-        int area = Float.valueOf(value).intValue();
-        return ByteBuffer.allocate(length).putInt(area).array();
+        return ByteBuffer.allocate(length).putInt((int) value).array();
     }
 
     static byte[] toFractionBytes(float value, int length) {
-        int area = Float.valueOf((value % 1) * 255.f).intValue();
-        return ByteBuffer.allocate(length).putInt(area).array();
+        return ByteBuffer.allocate(length).putInt((int) ((value % 1) * 255.f)).array();
     }
 
     static Command createSetSaved1(final MemeStdDataAverage stdData) {
         return new Command() {
             @Override
             byte[] getPayload() {
-                byte[] eyeMoveBigHorizontal_area = toIntegerBytes(stdData.getEyeMoveBigHorizontal(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveBigHorizontal_slice = toFractionBytes(stdData.getEyeMoveBigHorizontal(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveBigVertical_area = toIntegerBytes(stdData.getEyeMoveBigVertical(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveBigVertical_slice = toFractionBytes(stdData.getEyeMoveBigVertical(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveHoriziontal_area = toIntegerBytes(stdData.getEyeMoveHorizontal(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveHorizontal_slice = toFractionBytes(stdData.getEyeMoveHorizontal(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveVertical_area = toIntegerBytes(stdData.getEyeMoveVertical(), Integer.SIZE/Byte.SIZE);
-                byte[] eyeMoveVertical_slice = toFractionBytes(stdData.getEyeMoveVertical(), Integer.SIZE/Byte.SIZE);
-                byte[] numBlinks_area = toIntegerBytes(stdData.getNumBlinks(), Integer.SIZE/Byte.SIZE);
-                byte[] numBlinks_slice = toFractionBytes(stdData.getNumBlinks(), Integer.SIZE/Byte.SIZE);
-                byte[] numBlinkBurst_area = toIntegerBytes(stdData.getNumBlinkBurst(), Integer.SIZE/Byte.SIZE);
-                byte[] numBlinkBurst_slice = toFractionBytes(stdData.getNumBlinkBurst(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkSpeed_area = toIntegerBytes(stdData.getBlinkSpeed(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkSpeed_slice = toFractionBytes(stdData.getBlinkSpeed(), Integer.SIZE/Byte.SIZE);
+                byte[] eyeMoveBigHorizontalInteger = toIntegerBytes(stdData.getEyeMoveBigHorizontal(), Integer.BYTES);
+                byte[] eyeMoveBigHorizontalFraction = toFractionBytes(stdData.getEyeMoveBigHorizontal(), Integer.BYTES);
+                byte[] eyeMoveBigVerticalInteger = toIntegerBytes(stdData.getEyeMoveBigVertical(), Integer.BYTES);
+                byte[] eyeMoveBigVerticalFraction = toFractionBytes(stdData.getEyeMoveBigVertical(), Integer.BYTES);
+                byte[] eyeMoveHorizontalInteger = toIntegerBytes(stdData.getEyeMoveHorizontal(), Integer.BYTES);
+                byte[] eyeMoveHorizontalFraction = toFractionBytes(stdData.getEyeMoveHorizontal(), Integer.BYTES);
+                byte[] eyeMoveVerticalInteger = toIntegerBytes(stdData.getEyeMoveVertical(), Integer.BYTES);
+                byte[] eyeMoveVerticalFraction = toFractionBytes(stdData.getEyeMoveVertical(), Integer.BYTES);
+                byte[] numBlinksInteger = toIntegerBytes(stdData.getNumBlinks(), Integer.BYTES);
+                byte[] numBlinksFraction = toFractionBytes(stdData.getNumBlinks(), Integer.BYTES);
+                byte[] numBlinkBurstInteger = toIntegerBytes(stdData.getNumBlinkBurst(), Integer.BYTES);
+                byte[] numBlinkBurstFraction = toFractionBytes(stdData.getNumBlinkBurst(), Integer.BYTES);
+                byte[] blinkSpeedInteger = toIntegerBytes(stdData.getBlinkSpeed(), Integer.BYTES);
+                byte[] blinkSpeedFraction = toFractionBytes(stdData.getBlinkSpeed(), Integer.BYTES);
 
-                return new byte[]{(byte) 0x14, (byte) 0x39,
-                        eyeMoveBigHorizontal_area[3], eyeMoveBigHorizontal_slice[3],
-                        eyeMoveBigVertical_area[3], eyeMoveBigVertical_slice[3],
-                        eyeMoveHoriziontal_area[3], eyeMoveHorizontal_slice[3],
-                        eyeMoveVertical_area[3], eyeMoveVertical_slice[3],
-                        numBlinks_area[3], numBlinks_slice[3],
-                        numBlinkBurst_area[3], numBlinkBurst_slice[3],
-                        blinkSpeed_area[3], blinkSpeed_area[2], blinkSpeed_slice[3]};
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_SET_SAVED1.getCode(),
+                        eyeMoveBigHorizontalInteger[3], eyeMoveBigHorizontalFraction[3],
+                        eyeMoveBigVerticalInteger[3], eyeMoveBigVerticalFraction[3],
+                        eyeMoveHorizontalInteger[3], eyeMoveHorizontalFraction[3],
+                        eyeMoveVerticalInteger[3], eyeMoveVerticalFraction[3],
+                        numBlinksInteger[3], numBlinksFraction[3],
+                        numBlinkBurstInteger[3], numBlinkBurstFraction[3],
+                        blinkSpeedInteger[3], blinkSpeedInteger[2], blinkSpeedFraction[3]};
             }
 
             @Override
@@ -285,23 +283,23 @@ abstract class Command {
         return new Command() {
             @Override
             byte[] getPayload() {
-                byte[] blinkStrength_area = toIntegerBytes(stdData.getBlinkStrength(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkStrength_slice = toFractionBytes(stdData.getBlinkStrength(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkStrengthMax_area = toIntegerBytes(stdData.getBlinkStrengthMax(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkStrengthMax_slice = toFractionBytes(stdData.getBlinkStrengthMax(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkStrengthMin_area = toIntegerBytes(stdData.getBlinkStrengthMin(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkStrengthMin_slice = toFractionBytes(stdData.getBlinkStrengthMin(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkIntervalAvg_area = toIntegerBytes(stdData.getBlinkIntervalAvg(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkIntervalAvg_slice = toFractionBytes(stdData.getBlinkIntervalAvg(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkIntervalMax_area = toIntegerBytes(stdData.getBlinkIntervalMax(), Integer.SIZE/Byte.SIZE);
-                byte[] blinkIntervalMax_slice = toFractionBytes(stdData.getBlinkIntervalMax(), Integer.SIZE/Byte.SIZE);
+                byte[] blinkStrengthInteger = toIntegerBytes(stdData.getBlinkStrength(), Integer.BYTES);
+                byte[] blinkStrengthFraction = toFractionBytes(stdData.getBlinkStrength(), Integer.BYTES);
+                byte[] blinkStrengthMaxInteger = toIntegerBytes(stdData.getBlinkStrengthMax(), Integer.BYTES);
+                byte[] blinkStrengthMaxFraction = toFractionBytes(stdData.getBlinkStrengthMax(), Integer.BYTES);
+                byte[] blinkStrengthMinInteger = toIntegerBytes(stdData.getBlinkStrengthMin(), Integer.BYTES);
+                byte[] blinkStrengthMinFraction = toFractionBytes(stdData.getBlinkStrengthMin(), Integer.BYTES);
+                byte[] blinkIntervalAvgInteger = toIntegerBytes(stdData.getBlinkIntervalAvg(), Integer.BYTES);
+                byte[] blinkIntervalAvgFraction = toFractionBytes(stdData.getBlinkIntervalAvg(), Integer.BYTES);
+                byte[] blinkIntervalMaxInteger = toIntegerBytes(stdData.getBlinkIntervalMax(), Integer.BYTES);
+                byte[] blinkIntervalMaxFraction = toFractionBytes(stdData.getBlinkIntervalMax(), Integer.BYTES);
 
-                return new byte[]{(byte) 0x14, (byte) 0x3a,
-                        blinkStrength_area[3], blinkStrength_area[2], blinkStrength_slice[3],
-                        blinkStrengthMax_area[3], blinkStrengthMax_area[2], blinkStrengthMax_slice[3],
-                        blinkStrengthMin_area[3], blinkStrengthMin_area[2], blinkStrengthMin_slice[3],
-                        blinkIntervalAvg_area[3], blinkIntervalAvg_area[2], blinkIntervalAvg_slice[3],
-                        blinkIntervalMax_area[3], blinkIntervalMax_area[2], blinkIntervalMax_slice[3]};
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_SET_SAVED2.getCode(),
+                        blinkStrengthInteger[3], blinkStrengthInteger[2], blinkStrengthFraction[3],
+                        blinkStrengthMaxInteger[3], blinkStrengthMaxInteger[2], blinkStrengthMaxFraction[3],
+                        blinkStrengthMinInteger[3], blinkStrengthMinInteger[2], blinkStrengthMinFraction[3],
+                        blinkIntervalAvgInteger[3], blinkIntervalAvgInteger[2], blinkIntervalAvgFraction[3],
+                        blinkIntervalMaxInteger[3], blinkIntervalMaxInteger[2], blinkIntervalMaxFraction[3]};
             }
 
             @Override
@@ -322,7 +320,7 @@ abstract class Command {
         Command command = new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x24, (byte) 0x03};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_SET_MODE.getCode(), (byte) 0x03};
             }
 
             @Override
@@ -343,7 +341,7 @@ abstract class Command {
         Command command = new Command() {
             @Override
             byte[] getPayload() {
-                return new byte[] {(byte) 0x14, (byte) 0x24, (byte) 0x07};
+                return new byte[] {(byte) 0x14, (byte) MemeCommand.ADN_SET_MODE.getCode(), (byte) 0x07};
             }
 
             @Override
@@ -365,9 +363,9 @@ abstract class Command {
             @Override
             byte[] getPayload() {
                 long timestamp = sentAt.getTime() / 1000;
-                byte[] longBytes = ByteBuffer.allocate(Long.SIZE/Byte.SIZE).putLong(timestamp).array();
+                byte[] longBytes = ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array();
 
-                return new byte[]{(byte) 0x14, (byte) 0x3f, (byte) 0x00,
+                return new byte[]{(byte) 0x14, (byte) MemeCommand.ADN_REPORT_RESP.getCode(), (byte) 0x00,
                         longBytes[7], longBytes[6], longBytes[5], longBytes[4], longBytes[3]};
             }
 

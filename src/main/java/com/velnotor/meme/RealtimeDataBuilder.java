@@ -5,7 +5,7 @@ package com.velnotor.meme;
  */
 class RealtimeDataBuilder {
 
-    private MemeResponse std;
+    private MemeResponse realtime;
 
     public RealtimeDataBuilder() {
     }
@@ -15,7 +15,7 @@ class RealtimeDataBuilder {
      */
     void offer(MemeResponse response) {
         if (isRealtimeResponse(response)) {
-            std = response;
+            realtime = response;
         }
     }
 
@@ -24,7 +24,7 @@ class RealtimeDataBuilder {
     }
 
     boolean hasResponse() {
-        return std != null;
+        return realtime != null;
     }
 
     /**
@@ -37,7 +37,7 @@ class RealtimeDataBuilder {
     }
 
     void clear() {
-        std = null;
+        realtime = null;
     }
 
     MemeRealtimeData build(String firmwareVersion) {
@@ -53,7 +53,7 @@ class RealtimeDataBuilder {
      * the first character of toBinaryString's result.
      */
     private void populateData(MemeRealtimeData rtd) {
-        byte[] data = std.getData();
+        byte[] data = realtime.getData();
         String byte3 = BleUtils.toBinaryString(data[2]);
         rtd.setStatusBits(parseStatusBits(byte3));
         rtd.setFlag(parseFlag(byte3));
@@ -62,10 +62,10 @@ class RealtimeDataBuilder {
         rtd.setByte3(data[3]);
 
         String byte5 = BleUtils.toBinaryString(data[4]);
-        rtd.setEyeMoveUp(parseStrengthBits(byte5));
-        rtd.setEyeMoveDown(parseMoveBits(byte5));
-        rtd.setEyeMoveLeft(parseMoveLrBits(byte5));
-        rtd.setEyeMoveRight(parseMoveTbBits(byte5));
+        rtd.setEyeMoveUp(parseEyeMoveUp(byte5));
+        rtd.setEyeMoveDown(parseEyeMoveDown(byte5));
+        rtd.setEyeMoveLeft(parseEyeMoveLeft(byte5));
+        rtd.setEyeMoveRight(parseEyeMoveRight(byte5));
 
         rtd.setByte5(data[5]);
         // multi-byte values are little-endian, so the high byte is passed first
@@ -93,19 +93,19 @@ class RealtimeDataBuilder {
         return parseBitRange(byte3, 6, 8);
     }
 
-    private int parseStrengthBits(String byte5) {
+    private int parseEyeMoveUp(String byte5) {
         return parseBitRange(byte5, 6, 8);
     }
 
-    private int parseMoveBits(String byte5) {
+    private int parseEyeMoveDown(String byte5) {
         return parseBitRange(byte5, 4, 6);
     }
 
-    private int parseMoveLrBits(String byte5) {
+    private int parseEyeMoveLeft(String byte5) {
         return parseBitRange(byte5, 2, 4);
     }
 
-    private int parseMoveTbBits(String byte5) {
+    private int parseEyeMoveRight(String byte5) {
         return parseBitRange(byte5, 0, 2);
     }
 

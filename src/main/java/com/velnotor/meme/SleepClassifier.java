@@ -11,11 +11,11 @@ class SleepClassifier {
       if(samples.size() < 5) {
          return MemeSleepyResult.MEME_SLP_NO_DATA;
       } else {
-         MemeStandardData data0 = (MemeStandardData)samples.get(0);
-         MemeStandardData data1 = (MemeStandardData)samples.get(1);
-         MemeStandardData data2 = (MemeStandardData)samples.get(2);
-         MemeStandardData data3 = (MemeStandardData)samples.get(3);
-         MemeStandardData data4 = (MemeStandardData)samples.get(4);
+         MemeStandardData data0 = samples.get(0);
+         MemeStandardData data1 = samples.get(1);
+         MemeStandardData data2 = samples.get(2);
+         MemeStandardData data3 = samples.get(3);
+         MemeStandardData data4 = samples.get(4);
          float strength = data4.getBlinkStrength();
          // Every speed and speed deviation is divided by 1000, while strength and burst counts are
          // used unscaled.

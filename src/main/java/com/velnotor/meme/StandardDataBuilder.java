@@ -109,8 +109,8 @@ class StandardDataBuilder {
 
         // data[16] comes first, so its bits fill positions 0-7 of the 16-character string and
         // data[15]'s fill 8-15.
-        String byte345 = BleUtils.toBinaryString(data[16]) + BleUtils.toBinaryString(data[15]);
-        std.setAxes(parseAxes(byte345));
+        String axisBits = BleUtils.toBinaryString(data[16]) + BleUtils.toBinaryString(data[15]);
+        std.setAxes(parseAxes(axisBits));
 
         byte[] gyro = new byte[] { data[18], data[17] };
         std.setGyro(BleUtils.bytesToInt(gyro));
@@ -193,11 +193,11 @@ class StandardDataBuilder {
      * The result order is Z, Y, X. Position 0 is not read, and each axis is five bits, 0 to 31.
      * For example, "0000010001000011" gives X=1, Y=2, Z=3, so {3, 2, 1}.
      */
-    private int[] parseAxes(String byte345) {
+    private int[] parseAxes(String axisBits) {
         return new int[]{
-                parseAxisZ(byte345),
-                parseAxisY(byte345),
-                parseAxisX(byte345)
+                parseAxisZ(axisBits),
+                parseAxisY(axisBits),
+                parseAxisX(axisBits)
         };
     }
 

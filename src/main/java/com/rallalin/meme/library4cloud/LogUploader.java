@@ -228,7 +228,7 @@ public final class LogUploader {
         // JSONログ本体のチェック
         if (!checkRequired(request.getJsonLog(), "JSONログ", map) && initialized) {
             // null でない場合、サイズチェック
-            int maxByteSize = MemeLogOutput.getTypeFlag("memelog");
+            int maxByteSize = MemeLogOutput.getLogSize("memelog");
             // Size and JSON checks run only when the log is present and the library is
             // initialized. checkRequired is evaluated first, so a missing log is still recorded
             // before initialize.

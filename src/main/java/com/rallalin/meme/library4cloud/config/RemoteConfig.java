@@ -10,8 +10,8 @@ import com.rallalin.meme.library4cloud.common.util.PlistConfigReader;
 public class RemoteConfig {
     private String appId;
     private String appSecret;
-    private String stage;
-    private String endpoint;
+    private String appVersion;
+    private String sdkVersion;
     private String version;
     private String aesKey;
     private ServiceConfig serviceConfig;
@@ -19,14 +19,14 @@ public class RemoteConfig {
 
     public RemoteConfig(final String appId,
                         final String appSecret,
-                        final String stage,
-                        final String endpoint,
+                        final String appVersion,
+                        final String sdkVersion,
                         final String remoteConfig) {
 
         this.appId = appId;
         this.appSecret = appSecret;
-        this.stage = stage;
-        this.endpoint = endpoint;
+        this.appVersion = appVersion;
+        this.sdkVersion = sdkVersion;
 
         JSONObject obj = new JSONObject(remoteConfig);
 
@@ -59,12 +59,12 @@ public class RemoteConfig {
         return this.appSecret;
     }
 
-    public String getStage() {
-        return this.stage;
+    public String getAppVersion() {
+        return this.appVersion;
     }
 
-    public String getEndpoint() {
-        return this.endpoint;
+    public String getSdkVersion() {
+        return this.sdkVersion;
     }
 
     public String getVersion() {

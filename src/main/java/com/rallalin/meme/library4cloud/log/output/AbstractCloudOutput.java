@@ -58,7 +58,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      * Shared by every output instance and keyed by type(). Each instance writes only its own
      * type's entry, in applyConfig.
      */
-    private static Map<String,Integer> typeFlags = new HashMap<String,Integer>();
+    private static Map<String,Integer> logSizes = new HashMap<String,Integer>();
 
     /**
      * applyConfig must run before configure, filterExpired, groupById or fetchConfig, because they
@@ -66,18 +66,18 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      */
     RemoteConfig config;
     /**
-     * Epoch millis of the last applyConfig. fetchConfig refetches once tokenLifetime seconds have
+     * Epoch millis of the last applyConfig. fetchConfig refetches once configInterval seconds have
      * passed since this time. handleSendResult may move it far into the past to force a refetch.
      */
-    long lastFlushTime;
+    long lastConfigTime;
     /**
      * Seconds between config fetches, taken from the type's config acquisition interval.
      */
-    int tokenLifetime;
+    int configInterval;
 
     // サブクラスの実装
-    abstract String selectRecords();
-    abstract List<Map<String,Object>> buildRecords(String type, String appId, String stage, String endpoint, String platform, JsonArray jsonArray, String encryptionKey);
+    abstract String dataType();
+    abstract List<Map<String,Object>> buildRecords(String userId, String appId, String appVersion, String sdkVersion, String lib4cloudVersion, JsonArray jsonArray, String encryptionKey);
 
     /**
      * クラス変数（ログタイプと上位SDKのログバッファサイズのマップ）から指定したログタイプのログバッファサイズ設定を取得します。
@@ -85,9 +85,9 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      * @param type ログタイプ
      * @return 指定したログタイプのログバッファサイズ
      */
-    public static int getTypeFlag(String type) {
+    public static int getLogSize(String type) {
         // Unboxing throws NullPointerException if applyConfig has not yet run for this type.
-        return typeFlags.get(type);
+        return logSizes.get(type);
     }
 
     /**
@@ -97,13 +97,13 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      * @param config {@link RemoteConfig}
      */
     public synchronized void applyConfig(RemoteConfig config) {
-        // This also restarts the fetch interval: lastFlushTime becomes now, so the next
-        // fetchConfig waits a full tokenLifetime again.
+        // This also restarts the fetch interval: lastConfigTime becomes now, so the next
+        // fetchConfig waits a full configInterval again.
         this.config = config;
 
-        typeFlags.put(type(), config.findLogConfig(type()).getLogSize());
-        this.tokenLifetime = config.findLogConfig(type()).getConfigAcquisitionInterval();
-        this.lastFlushTime = System.currentTimeMillis();
+        logSizes.put(type(), config.findLogConfig(type()).getLogSize());
+        this.configInterval = config.findLogConfig(type()).getConfigAcquisitionInterval();
+        this.lastConfigTime = System.currentTimeMillis();
     }
 
     @Override
@@ -179,7 +179,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
                     // Calendar months are zero-based. Any time this far back makes the interval
                     // check in fetchConfig pass on the next send.
                     calendar.set(1970, 1, 1);
-                    this.lastFlushTime = calendar.getTimeInMillis();
+                    this.lastConfigTime = calendar.getTimeInMillis();
                 }
                 // リトライ発生を通知する。
                 CommonLogger.warn(errorInfo.getMessage(), errorInfo.getCause());
@@ -317,11 +317,11 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
 
     /**
      * Returns null when the fetch interval has not elapsed, and callers then keep the current
-     * config. Example: tokenLifetime 600 allows a refetch only 10 minutes after lastFlushTime.
+     * config. Example: configInterval 600 allows a refetch only 10 minutes after lastConfigTime.
      * Network and parse errors propagate unchecked.
      */
     @SneakyThrows
-    public synchronized RemoteConfig fetchConfig(RemoteConfig config, long lastFlushTime, int tokenLifetime) {
+    public synchronized RemoteConfig fetchConfig(RemoteConfig config, long lastConfigTime, int configInterval) {
         RestClient client = new RestClient();
         boolean isGetConfig = false;
         String domain = "";
@@ -333,9 +333,9 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
         try {
             // 設定取得間隔の経過チェック
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(lastFlushTime);
-            calendar.add(Calendar.SECOND, tokenLifetime);
-            // The deadline must be strictly passed; at exactly lastFlushTime + tokenLifetime no
+            calendar.setTimeInMillis(lastConfigTime);
+            calendar.add(Calendar.SECOND, configInterval);
+            // The deadline must be strictly passed; at exactly lastConfigTime + configInterval no
             // fetch happens.
             if(calendar.getTimeInMillis() < System.currentTimeMillis()) {
                 isGetConfig = true;
@@ -447,9 +447,9 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
 
                 if(jsonString != null) {
                     CommonLogger.debug("LIB4CLOUDの設定 = %s", jsonString);
-                    // Credentials, stage and endpoint carry over from the passed config. Only the
-                    // fetched JSON is new.
-                    returnConfig = new RemoteConfig(config.getAppId(), config.getAppSecret(), config.getStage(), config.getEndpoint(), jsonString);
+                    // Credentials, app version and SDK version carry over from the passed config.
+                    // Only the fetched JSON is new.
+                    returnConfig = new RemoteConfig(config.getAppId(), config.getAppSecret(), config.getAppVersion(), config.getSdkVersion(), jsonString);
                 }
             }
         } finally {
@@ -463,20 +463,20 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
     }
 
     protected Map<String,Object> buildCommonParams
-            (String userId, String appId, String stage, String endpoint, String platform) {
+            (String userId, String appId, String appVersion, String sdkVersion, String lib4cloudVersion) {
         Map<String, Object> finalLog = new HashMap<String, Object>();
         finalLog.put("user_id", userId);
         finalLog.put("application_id", appId);
-        finalLog.put("application_version", stage);
+        finalLog.put("application_version", appVersion);
         finalLog.put("platform", "1");
-        finalLog.put("lib4meme_version", endpoint);
-        finalLog.put("lib4cloud_version", platform);
+        finalLog.put("lib4meme_version", sdkVersion);
+        finalLog.put("lib4cloud_version", lib4cloudVersion);
         // 送信日時をスキーマに付与する。
         Date nowAt = new Date();
         // Build time in UTC ISO 8601 with milliseconds, not the record's created_at.
         String sentAt = ISO8601Utils.format(nowAt, true);
         finalLog.put("sent_at", sentAt);
-        finalLog.put("data_type", selectRecords());
+        finalLog.put("data_type", dataType());
         return finalLog;
     }
 
@@ -526,7 +526,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
     protected void logError(JsonArray jsonArray, Exception exception) {
         CommonLogger.errorFormatted(stackTraceOf(exception));
         // データ種別が"2"の場合はシステムログを送信しない。
-        if(! selectRecords().equals("2")) {
+        if(! dataType().equals("2")) {
             EncryptedSimpleLog systemLog = buildErrorLog(jsonArray, exception);
             // buildErrorLog returns null on any failure. The stack trace then reaches only
             // CommonLogger.
@@ -624,11 +624,11 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
     /**
      * 送信処理の結果コードが成功("0")または失敗("1")であるかを判定する。
      *
-     * @param hasNext 結果コード
+     * @param resultCode 結果コード
      * @return 結果コードが"0"または"1"の場合はtrue
      */
-    boolean isValidFlag(String hasNext) {
-        return "0".equals(hasNext) || "1".equals(hasNext);
+    boolean isValidResultCode(String resultCode) {
+        return "0".equals(resultCode) || "1".equals(resultCode);
     }
 
     public RemoteConfig getConfig() {

@@ -23,23 +23,23 @@ import java.util.Set;
 class KinesisUploadContinuation implements Continuation<Void,Task<PutRecordsResult>> {
 
     final AbstractCloudOutput owner;
-    final Map logsByType;
+    final Map<String, JsonArray> logsById;
 
-    KinesisUploadContinuation(AbstractCloudOutput owner, Map logsByType) {
+    KinesisUploadContinuation(AbstractCloudOutput owner, Map<String, JsonArray> logsById) {
         this.owner = owner;
-        this.logsByType = logsByType;
+        this.logsById = logsById;
     }
 
     @Override
     public Task<PutRecordsResult> then(Task<Void> task) throws Exception {
         // Fetched before the AWS settings are read, so new credentials apply to this upload. A
         // null result keeps the current config.
-        RemoteConfig nextConfig = owner.fetchConfig(owner.config, owner.lastFlushTime, owner.tokenLifetime);
+        RemoteConfig nextConfig = owner.fetchConfig(owner.config, owner.lastConfigTime, owner.configInterval);
         if(nextConfig != null) {
             owner.applyConfig(nextConfig);
         }
         // Counts groups, not records.
-        final int total = logsByType.size();
+        final int total = logsById.size();
         CommonLogger.debug("total = %d", total);
         String accessKey = owner.config.getServiceConfig().getCredentials().getAccessKeyId();
         String secretKey = owner.config.getServiceConfig().getCredentials().getSecretAccessKey();
@@ -48,21 +48,21 @@ class KinesisUploadContinuation implements Continuation<Void,Task<PutRecordsResu
 
         Map<String,List<String>> streams = new HashMap<String,List<String>>();
         ObjectMapper mapper = new ObjectMapper();
-        Set<String> actualTypes = logsByType.keySet();
+        Set<String> ids = logsById.keySet();
         // The keys are the decrypted ids from groupById. Each key is passed as buildRecords' first
         // argument.
-        for(String type : actualTypes) {
-            JsonArray jsonArray = (JsonArray) logsByType.get(type);
+        for(String id : ids) {
+            JsonArray jsonArray = logsById.get(id);
             List<Map<String,Object>> maps = owner.buildRecords
-                    (type, owner.config.getAppId(), owner.config.getStage(), owner.config.getEndpoint(), owner.config.getVersion(), jsonArray, owner.config.getAesKey());
+                    (id, owner.config.getAppId(), owner.config.getAppVersion(), owner.config.getSdkVersion(), owner.config.getVersion(), jsonArray, owner.config.getAesKey());
             List<String> strings = new ArrayList<String>();
             for(Map<String,Object> map : maps) {
                 String logStr = mapper.writeValueAsString(map);
                 CommonLogger.debug(String.format("kinesisLog = %s", logStr));
                 strings.add(logStr);
             }
-            // streams keeps the same keys as logsByType.
-            streams.put(type, strings);
+            // streams keeps the same keys as logsById.
+            streams.put(id, strings);
         }
         // Kinesisへアップロードする。
         return publisher.putRecords(owner.config.getServiceConfig().getKinesis().getStreamName(), streams);

@@ -12,8 +12,8 @@ class MarkSuccessContinuation implements Continuation<PutRecordsResult,String> {
 
     final AbstractCloudOutput owner;
 
-    MarkSuccessContinuation(AbstractCloudOutput outerInstance) {
-        this.owner = outerInstance;
+    MarkSuccessContinuation(AbstractCloudOutput owner) {
+        this.owner = owner;
     }
 
     @Override

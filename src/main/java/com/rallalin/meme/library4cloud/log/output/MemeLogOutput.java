@@ -40,7 +40,7 @@ public class MemeLogOutput extends AbstractCloudOutput {
      * @return "0"
      */
     @Override
-    public String selectRecords() {
+    public String dataType() {
         return "0";
     }
 
@@ -67,24 +67,26 @@ public class MemeLogOutput extends AbstractCloudOutput {
     /**
      * 共通パラメータとデータを含むリクエスト用レコード一覧を構築する。
      *
-     * @param baseUrl ベースURL
-     * @param domain ドメイン
-     * @param key 暗号用キー
-     * @param jsonLogs Jsonログデータ
      * @param userId ユーザーID
+     * @param appId アプリID
+     * @param appVersion アプリのバージョン
+     * @param sdkVersion 上位SDKのバージョン
+     * @param lib4cloudVersion ライブラリのバージョン
+     * @param jsonLogs Jsonログデータ
+     * @param key 暗号用キー
      * @return レコード一覧
      */
     @Override
     @SneakyThrows
-    public List<Map<String, Object>> buildRecords(String baseUrl, String domain, String appname,
-            String version, String userId, JsonArray jsonLogs, String key) {
+    public List<Map<String, Object>> buildRecords(String userId, String appId, String appVersion,
+            String sdkVersion, String lib4cloudVersion, JsonArray jsonLogs, String key) {
         List<Map<String, Object>> request = new ArrayList<>();
 
         // The key must be the one the stored logs were encrypted with in EncryptedLog.
         AesCipher encryptor = new AesCipher(key);
         for (JsonElement elem : jsonLogs) {
             // common params
-            Map<String, Object> map = buildCommonParams(baseUrl, domain, appname, version, userId);
+            Map<String, Object> map = buildCommonParams(userId, appId, appVersion, sdkVersion, lib4cloudVersion);
 
             // data
             Map<String, Object> data = buildDeviceParams((JsonObject) elem, encryptor);

@@ -16,8 +16,8 @@ class SendResultContinuation implements Continuation<String,Void> {
     final JsonArray logArray;
     final AsyncResult result;
 
-    SendResultContinuation(AbstractCloudOutput outerInstance, JsonArray logArray, AsyncResult result) {
-        this.owner = outerInstance;
+    SendResultContinuation(AbstractCloudOutput owner, JsonArray logArray, AsyncResult result) {
+        this.owner = owner;
         this.logArray = logArray;
         this.result = result;
     }
@@ -31,8 +31,8 @@ class SendResultContinuation implements Continuation<String,Void> {
             result.success();
         } else {
             // 結果コードが"0"または"1"なら成功、それ以外は失敗として通知する。
-            String hasNext = task.getResult();
-            if(owner.isValidFlag(hasNext)) {
+            String resultCode = task.getResult();
+            if(owner.isValidResultCode(resultCode)) {
                 result.success();
             } else {
                 result.fail();

@@ -149,7 +149,7 @@ public class LogUploadTest {
             output.applyConfig(new RemoteConfig("app-id", "app-secret", "2.0", "1.2.0", bootstrap));
             Puree.initialize(context, EncryptedModelLog.class, output);
 
-            output.lastFlushTime -= TimeUnit.SECONDS.toMillis(3601);
+            output.lastConfigTime -= TimeUnit.SECONDS.toMillis(3601);
             send(request("35", "1.0.3", LOG));
             assertEquals("memelog-fetched", kinesis.await(1).get(0).stream);
             assertEquals(1, configApi.tokensIssued());
@@ -157,7 +157,7 @@ public class LogUploadTest {
             // A log that comes while a send is answered waits for the next log: let the send end.
             awaitStoredLogs(0);
 
-            output.lastFlushTime -= TimeUnit.SECONDS.toMillis(3601);
+            output.lastConfigTime -= TimeUnit.SECONDS.toMillis(3601);
             send(request("35", "1.0.3", LOG));
             assertEquals("memelog-fetched", kinesis.await(2).get(1).stream);
             assertEquals(1, configApi.tokensIssued());

@@ -23,9 +23,9 @@ public class DecisionTree {
 
     public void readFrom(ByteBuffer buffer) {
         // Nodes keep file order, so child indices refer to positions in this list.
-        int n_nodes = buffer.getInt();
+        int nodeCount = buffer.getInt();
         nodes = new ArrayList<TreeNode>();
-        for (int i = 0; i < n_nodes; ++i) {
+        for (int i = 0; i < nodeCount; ++i) {
             TreeNode node = new TreeNode();
             node.readFrom(buffer);
             nodes.add(node);

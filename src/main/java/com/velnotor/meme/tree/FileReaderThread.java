@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.List;
 
 class FileReaderThread extends Thread {
     private AssetManager assets;
@@ -24,11 +25,9 @@ class FileReaderThread extends Thread {
 
     @Override
     public void run() {
-        FileInputStream is;
-        AssetFileDescriptor afd;
         try {
-            afd = this.assets.openFd(this.fileName);
-            is = afd.createInputStream();
+            AssetFileDescriptor afd = this.assets.openFd(this.fileName);
+            FileInputStream is = afd.createInputStream();
             // Treats available() as the whole asset size. Anything beyond it is never read.
             ByteBuffer buf = ByteBuffer.allocate(is.available());
             buf.order(ByteOrder.BIG_ENDIAN);
@@ -38,13 +37,11 @@ class FileReaderThread extends Thread {
             buf.position(0);
             // Layout: tree count, then each tree's serialized nodes
             int trees = buf.getInt();
-            ArrayList treesList = new ArrayList();
-            int tc = 0;
-            while (tc < trees) {
+            List<MemeSlpTree> treesList = new ArrayList<>();
+            for (int i = 0; i < trees; i++) {
                 MemeSlpTree tree = new MemeSlpTree();
                 tree.readFrom(buf);
                 treesList.add(tree);
-                tc = tc + 1;
             }
             // Added in one call so a file's trees arrive together. A truncated file throws
             // BufferUnderflowException, which is not caught here, so that file adds no trees.

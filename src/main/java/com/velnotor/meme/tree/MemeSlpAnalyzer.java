@@ -4,33 +4,26 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 public class MemeSlpAnalyzer {
-    List trees;
+    List<MemeSlpTree> trees;
 
     public boolean loadTrees(Context context) {
         String[] fileNames = {"fr0.mp4", "fr1.mp4"};
-        ArrayList threads = new ArrayList();
+        List<Thread> threads = new ArrayList<>();
         // Synchronized because each reader thread appends its trees to this list concurrently.
-        this.trees = Collections.synchronizedList(new ArrayList());
+        this.trees = Collections.synchronizedList(new ArrayList<MemeSlpTree>());
         for (String fileName : fileNames) {
-            Thread newFile = new FileReaderThread(this, context, fileName);
-            newFile.start();
-            threads.add(newFile);
+            Thread reader = new FileReaderThread(this, context, fileName);
+            reader.start();
+            threads.add(reader);
         }
-        Iterator it = threads.iterator();
-        while (true) {
-            boolean hasNext = it.hasNext();
-            if (!hasNext) {
-                break;
-            }
-            Thread newFile = (Thread) it.next();
+        for (Thread reader : threads) {
             try {
                 // Waits so every file has finished before returning. If interrupted, that file may
                 // still be loading while the next thread is joined.
-                newFile.join();
+                reader.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -45,7 +38,7 @@ public class MemeSlpAnalyzer {
         int whackCount = 0;
         // Tree order depends on which thread finished first, but the vote counts do not.
         for (int i = 0; i < this.trees.size(); i++) {
-            MemeSlpTree tree = (MemeSlpTree) this.trees.get(i);
+            MemeSlpTree tree = this.trees.get(i);
             switch (tree.predict(features)) {
                 case 1:
                     moveCount++;
@@ -70,9 +63,8 @@ public class MemeSlpAnalyzer {
      * give 3.
      */
     public static int majorityVote(int[] counts) {
-        int i = 0;
-        if (counts[i] > counts[1]) {
-            if (counts[i] > counts[2]) {
+        if (counts[0] > counts[1]) {
+            if (counts[0] > counts[2]) {
                 return 1;
             }
             return 3;

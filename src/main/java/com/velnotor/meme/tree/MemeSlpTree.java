@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class MemeSlpTree {
-    ArrayList nodes;
+    ArrayList<MemeSlpNode> nodes;
 
     /**
      * Starts at node 0 and follows nextIndex until a leaf. An empty tree throws, and cyclic
@@ -14,8 +14,8 @@ public class MemeSlpTree {
         int result = 0;
         int nodeIdx = 0;
         while (true) {
-            result = ((MemeSlpNode) this.nodes.get(nodeIdx)).evaluate(features);
-            nodeIdx = ((MemeSlpNode) this.nodes.get(nodeIdx)).getNextIndex();
+            result = this.nodes.get(nodeIdx).evaluate(features);
+            nodeIdx = this.nodes.get(nodeIdx).getNextIndex();
             if (nodeIdx == -1) {
                 return result;
             }
@@ -25,7 +25,7 @@ public class MemeSlpTree {
     public void readFrom(ByteBuffer b) {
         // A node count comes first, followed by that many 29-byte node records.
         int nodeNum = b.getInt();
-        this.nodes = new ArrayList();
+        this.nodes = new ArrayList<>();
         for (int i = 0; i < nodeNum; i++) {
             MemeSlpNode node = new MemeSlpNode();
             node.readFrom(b);

@@ -15,11 +15,11 @@ public class TreeEnsemble {
      * load fails or the wait is interrupted.
      */
     public boolean loadTrees(Context context) {
-        String[] pbname = {"fr.mp4"};
+        String[] assetNames = {"fr.mp4"};
         List<Thread> loaderThreads = new ArrayList<Thread>();
         trees = Collections.synchronizedList(new ArrayList<DecisionTree>());
-        for (String resName : pbname) {
-            TreeLoaderThread loader = new TreeLoaderThread(this, context, resName);
+        for (String assetName : assetNames) {
+            TreeLoaderThread loader = new TreeLoaderThread(this, context, assetName);
             loader.start();
             loaderThreads.add(loader);
         }

@@ -15,10 +15,10 @@ class TreeLoaderThread extends Thread {
     private String assetName;
     final TreeEnsemble ensemble;
 
-    public TreeLoaderThread(TreeEnsemble ens, Context ctx, String resName) {
-        this.ensemble = ens;
-        this.assets = ctx.getResources().getAssets();
-        this.assetName = resName;
+    public TreeLoaderThread(TreeEnsemble ensemble, Context context, String assetName) {
+        this.ensemble = ensemble;
+        this.assets = context.getResources().getAssets();
+        this.assetName = assetName;
     }
 
     @Override
@@ -32,16 +32,16 @@ class TreeLoaderThread extends Thread {
             buffer.position(0);
             // The asset is big-endian: a tree count, then each tree as a node count followed by
             // its nodes.
-            int n_trees = buffer.getInt();
-            List<DecisionTree> lTrees = new ArrayList<DecisionTree>();
-            for (int i = 0; i < n_trees; ++i) {
+            int treeCount = buffer.getInt();
+            List<DecisionTree> trees = new ArrayList<DecisionTree>();
+            for (int i = 0; i < treeCount; ++i) {
                 DecisionTree tree = new DecisionTree();
                 tree.readFrom(buffer);
-                lTrees.add(tree);
+                trees.add(tree);
             }
             // Trees are added in one call after the whole file parses. A read that fails adds
             // none.
-            this.ensemble.trees.addAll(lTrees);
+            this.ensemble.trees.addAll(trees);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: standard logs through LogUploader, Puree and MemeLogOutput to the Kinesis stand-in.
+ * Standard logs through LogUploader, Puree and MemeLogOutput to the Kinesis stand-in.
  */
 @RunWith(AppHttpClientTestRunner.class)
 public class LogUploadTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(AppHttpClientTestRunner.class)
-public class BluetoothJobsTest {
+public class ScanConnectAndReportTest {
 
     @Test
     public void scanReportsEachDeviceOnceSystemConnectedFirst() {

@@ -388,9 +388,9 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
                     String grantType = "client_credentials";
                     String query = String.format(format, grantType, config.getAppId(), config.getAppSecret());
 
-                    HttpUriRequest request = new HttpPost(url);
+                    HttpPost request = new HttpPost(url);
                     StringEntity entity = new StringEntity(query, "UTF-8");
-                    ((HttpPost) request).setEntity(entity);
+                    request.setEntity(entity);
                     request.setHeader("Accept", "application/json");
                     request.setHeader("Accept-Language", "ja");
                     request.setHeader("Content-Type", contentType);
@@ -517,7 +517,7 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
             String encStr = jsonElement.getAsJsonPrimitive(field).getAsString();
             if(! encStr.isEmpty()) {
                 String decKey = cipher.decryptFromHex(encStr);
-                value = Integer.valueOf((decKey));
+                value = Integer.valueOf(decKey);
             }
         }
         e.put(field, value);

@@ -127,8 +127,6 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
      * retryable, "2" means retry later.
      */
     protected Task<String> sendLogs(JsonArray logArray) {
-        final JsonArray finalLogArray = logArray;
-
         CommonLogger.info(String.format("%sのクラウド送信処理を開始します。", getOutputLabel()));
         final ElapsedTimer stopwatch = new ElapsedTimer();
 
@@ -137,13 +135,13 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
         // exception into a code.
         Task<Void> seed = Task.forResult(null);
         // 前処理
-        Task<String> task = seed.onSuccessTask(new UploadPreparationContinuation(this, finalLogArray));
+        Task<String> task = seed.onSuccessTask(new UploadPreparationContinuation(this, logArray));
 
         // 前処理結果を受けて、クラウド送信またはエラー処理
-        task = task.continueWithTask(new ErrorHandlingContinuation(this, finalLogArray));
+        task = task.continueWithTask(new ErrorHandlingContinuation(this, logArray));
 
         // ログ処理の終了処理(処理時間を出力)
-        task = task.continueWithTask(new FinishLogContinuation(this, finalLogArray, stopwatch));
+        task = task.continueWithTask(new FinishLogContinuation(this, logArray, stopwatch));
 
         return task;
     }
@@ -151,15 +149,15 @@ public abstract class AbstractCloudOutput extends BufferedLogOutput {
     /**
      * 必要に応じて{@link RemoteConfig}を再取得したうえで、指定されたログをAWS Kinesisへ送信します。
      *
-     * @param jsonArray AWS Kinesisへ送信する、IDごとに分類されたログレコード
+     * @param logsById AWS Kinesisへ送信する、IDごとに分類されたログレコード
      * @return {@link Task}
      */
-    Task<String> sendToKinesis(Map<String, JsonArray> jsonArray) {
+    Task<String> sendToKinesis(Map<String, JsonArray> logsById) {
         // kinesisへのsendToKinesis処理
         Task<Void> task = Task.forResult(null);
         // fetchConfig and the upload both run inside this continuation. If either throws,
         // MarkSuccessContinuation is skipped and the error reaches handleSendResult.
-        Task<PutRecordsResult> uploaded = task.onSuccessTask(new KinesisUploadContinuation(this, jsonArray));
+        Task<PutRecordsResult> uploaded = task.onSuccessTask(new KinesisUploadContinuation(this, logsById));
 
         // return 0
         return uploaded.onSuccess(new MarkSuccessContinuation(this));

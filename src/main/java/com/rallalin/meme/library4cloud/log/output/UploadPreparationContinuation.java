@@ -36,7 +36,7 @@ class UploadPreparationContinuation implements Continuation<Void,Task<String>> {
         }
 
         // IDごとにグループ化
-        Map<String, JsonArray> jsonArray = owner.groupById(finalLogArray);
+        Map<String, JsonArray> logsById = owner.groupById(finalLogArray);
 
         // オフライン時はリトライとする。
         NetworkUtil networkUtil = new NetworkUtilImpl(LogUploader.getContext());
@@ -47,7 +47,7 @@ class UploadPreparationContinuation implements Continuation<Void,Task<String>> {
             return Task.forResult("2");
         }
 
-        return owner.sendToKinesis(jsonArray);
+        return owner.sendToKinesis(logsById);
     }
 
 }

@@ -42,34 +42,30 @@ class PreferenceStore {
     public static <T> T loadObject(Context context, Class<T> clazz) {
         String value = loadJson(context, clazz.toString());
         // A missing key gives the empty string, which Gson turns into null.
-        T t = GSON.fromJson(value, clazz);
-        return t;
+        return GSON.fromJson(value, clazz);
     }
 
     public static void removeObject(Context context, Class clazz) {
         removeKey(context, clazz.toString());
     }
 
-    private static void putObject(Context mContext, String key, Object obj) {
-        SharedPreferences.Editor editor = getEditor(mContext);
+    private static void putObject(Context context, String key, Object obj) {
+        SharedPreferences.Editor editor = getEditor(context);
         putJson(editor, key, obj);
         // commit() writes synchronously on the calling thread.
         editor.commit();
     }
 
     private static void putJson(SharedPreferences.Editor editor, String key, Object obj) {
-        editor.putString(key, toJson2(obj));
+        editor.putString(key, toJson(obj));
     }
 
-    private static String toJson2(Object obj) {
-        String json = GSON.toJson(obj);
-        return json;
+    private static String toJson(Object obj) {
+        return GSON.toJson(obj);
     }
 
     private static String loadJson(Context context, String objectClassName) {
-        SharedPreferences sp = getPreferences(context);
-        String result = sp.getString(objectClassName, "");
-        return result;
+        return getPreferences(context).getString(objectClassName, "");
     }
 
     private static void removeKey(Context context, String key) {
